@@ -412,7 +412,10 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
                                         "DEVICE_" + macAddress, Context.MODE_MULTI_PROCESS);
                                 result = sharedPreferences.getString("version", getActivity().getString(R.string.preference_device_version_unknown));
                                 result += getActivity().getString(R.string.preference_device_latest_version);
-                            } else if (upgradeResult == AirPlanDevice.FirmwareUpgradeResult.INTERNAL_ERROR.getValue()) {
+                            } else if (upgradeResult == AirPlanDevice.FirmwareUpgradeResult.NO_NEW_VERSION.getValue()) {
+                                result = getActivity().getString(R.string.preference_device_updrage_no_new_version);
+                            } else if (upgradeResult == AirPlanDevice.FirmwareUpgradeResult.INTERNAL_ERROR.getValue()
+                                    || upgradeResult == AirPlanDevice.FirmwareUpgradeResult.DOWNLOAD_FAILED.getValue()) {
                                 result = getActivity().getString(R.string.preference_device_updrage_internal_error);
                             } else if (upgradeResult == AirPlanDevice.FirmwareUpgradeResult.NO_DC.getValue()) {
                                 result = getActivity().getString(R.string.preference_device_updrage_nodc);
@@ -499,14 +502,14 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
                             Intent data = new Intent("com.evtavo.planair.device.progressfirewareupgrade");
                             data.putExtra("macAddress", macAddress);
                             data.putExtra("UpgradeState", AirPlanDevice.FirmwareUpgradeState.DONE.getValue());
-                            data.putExtra("UpgradeResult", AirPlanDevice.FirmwareUpgradeResult.DOWNLOAD_FAILED);
+                            data.putExtra("UpgradeResult", AirPlanDevice.FirmwareUpgradeResult.DOWNLOAD_FAILED.getValue());
 
 
                             try {
                                 JSONObject jsonResponse = new JSONObject(strResponse);
                                 String strRet = jsonResponse.getString("ret");
                                 if (strRet != null && strRet.equalsIgnoreCase("RET_OK")) {
-                                    data.putExtra("UpgradeResult", AirPlanDevice.FirmwareUpgradeResult.NO_NEW_VERSION);
+                                    data.putExtra("UpgradeResult", AirPlanDevice.FirmwareUpgradeResult.NO_NEW_VERSION.getValue());
                                     if (jsonResponse.has("firmware") == false)
                                         return ;
                                     JSONObject jsonfirmware = jsonResponse.getJSONObject("firmware");

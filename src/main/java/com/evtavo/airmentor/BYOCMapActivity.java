@@ -796,23 +796,20 @@ public class BYOCMapActivity extends FragmentActivity implements GoogleMap.OnMap
 			try {
 				double v = info.getDouble("IAQ");
 				float color_recommand = Float.MIN_VALUE;
-				float c0 = Float.MIN_VALUE;
-    			// mColorMapping is a TreeMap, so thresholds arrive in ascending order. The first
-    			// value is the fallback. Each key the IAQ exceeds moves the choice to the value of
-    			// the entry before it, and the first key it does not exceed stops the scan.
+    			// mColorMapping is a TreeMap, so the bands' lower bounds arrive in ascending order. The
+    			// first value is the fallback. Each lower bound the IAQ reaches moves the choice to that
+    			// band's colour, and the first bound above the IAQ stops the scan.
     			// Float.MIN_VALUE marks "not yet set".
     			for(Iterator it=mColorMapping.entrySet().iterator(); it.hasNext(); ) {
     				Map.Entry<Integer, Integer> item = (Map.Entry<Integer, Integer>)it.next();
     				if (color_recommand == Float.MIN_VALUE) {
     					color_recommand = item.getValue();
-    					c0 = item.getValue();
     				}
     				
-    				if (!(v > item.getKey())) {
+    				if (v < item.getKey()) {
     					break;
     				}
-    				color_recommand = c0;
-    				c0 = item.getValue();
+    				color_recommand = item.getValue();
     			}
 				
 				tag.tvName.setText(info.getString("Name"));

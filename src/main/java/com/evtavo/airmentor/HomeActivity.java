@@ -1132,7 +1132,7 @@ public class HomeActivity extends FragmentActivity {
 
                 this.mHandler.postDelayed(this.mAutoRunner, AUTO_RUNNABLE_TIMER);
 
-                strToast = "Enable aut oplay";
+                strToast = "Enable auto play";
             } else {
                 this.mHandler.removeCallbacks(this.mAutoRunner);
             }

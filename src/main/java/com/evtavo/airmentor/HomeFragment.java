@@ -488,7 +488,7 @@ public class HomeFragment extends Fragment {
                     
                     if( name == null || name.length() <= 0) {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString(deviceAddress, aqxSite.getName());
+                        editor.putString("name", aqxSite.getName());
                         editor.apply();
                         
                     }else{
@@ -1295,7 +1295,7 @@ public class HomeFragment extends Fragment {
 									                                                        
 								                        if( name == null || name.length() <= 0) {
 								                            SharedPreferences.Editor editor = sharedPreferences.edit();
-								                            editor.putString(deviceAddress, aqxSite.getName());
+								                            editor.putString("name", aqxSite.getName());
 								                            editor.apply();
 								                            
 								                        }else{

@@ -426,6 +426,7 @@ public class AirPlanService extends Service{
 				if (mBluetoothGatt != null) {
 					Intent i = new Intent("com.evtavo.planair.device.connection");
 					i.putExtra("connection", false);
+					i.putExtra("macAddress", mBluetoothGatt.getDevice().getAddress());
 					i.putExtra("device", mBluetoothGatt.getDevice());
 					sendBroadcast(i);
 				}
@@ -1317,6 +1318,8 @@ public class AirPlanService extends Service{
 			} else if (intent.getAction().equalsIgnoreCase("com.evtavo.planair.device.binddingchanged") == true) {
 				mHandler.removeCallbacks(mCheckBLEDevicesRunnable);
 		    	mHandler.post(mCheckBLEDevicesRunnable);
+			} else if (intent.getAction().equalsIgnoreCase("com.evtavo.planair.service.gethistory") == true) {
+				mHandler.post(mGetHistory);
 			} else if (intent.getAction().equalsIgnoreCase("com.evtavo.planair.server.check") == true) {
 				showLog("BroadcastReceiver:CHECK_SERVICES");
 				try {
