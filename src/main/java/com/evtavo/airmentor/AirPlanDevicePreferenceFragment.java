@@ -476,7 +476,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
         getActivity().sendBroadcast(intent);
 
 
-        String strURL = "https://firmware-service.example/services/queryFirmwareVersion.php";
+        String strURL = AirPlanServer.url("https://firmware-service.example/services/queryFirmwareVersion.php");
         // A firmware image placed in the application path is used instead of querying the server
         try {
             File f = new File(Utils.applicationPath, "PlanAir-BCM920737TAG_Q32-rom-ram-Wiced-release.ota.bin");

@@ -997,7 +997,7 @@ public class OOBEActivity extends Activity {
                     try {
                         // Check network connectivity before requesting location updates
                         AsyncHttpClient asyncHttpClient = AirPlanServer.getServer(mContext);
-                        asyncHttpClient.get("https://www.devicevendor.example/services/tick.php", new AsyncHttpResponseHandler(){
+                        asyncHttpClient.get(AirPlanServer.url("https://www.devicevendor.example/services/tick.php"), new AsyncHttpResponseHandler(){
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 // The timeout is posted before updates are requested. Updates are

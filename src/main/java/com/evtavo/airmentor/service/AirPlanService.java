@@ -2099,7 +2099,7 @@ public class AirPlanService extends Service{
 								final String strSerial = AirPlanServer.nextSessionId();
 								Log.i(LOG_TAG, String.format("Push data to server:%s, %d, %d",lastPublishTime,lSendLogLatestLogId,array.length()));
 								LOG.info(String.format("Push data to server:%s, %d, %d",lastPublishTime,lSendLogLatestLogId, array.length()));
-								String uri = "https://sensor-sync.example/services/pushAQXConditions.php";
+								String uri = AirPlanServer.url("https://sensor-sync.example/services/pushAQXConditions.php");
 								ahc.post(uri, params, new AsyncHttpResponseHandler() {
 									@Override
 							        public void onSuccess(int statusCode, Header[] headers, final byte[] response) {
@@ -2202,7 +2202,7 @@ public class AirPlanService extends Service{
 								final String strSerial = AirPlanServer.nextSessionId();
 								Log.i(LOG_TAG, String.format("Push connect status to server:%s, %d",lastConnectStatusPublishTime, array.length()));
 								LOG.info(String.format("Push status to server:%s, %d",lastConnectStatusPublishTime, array.length()));
-								String uri = "https://sensor-sync.example/services/pushConnectStatus.php";
+								String uri = AirPlanServer.url("https://sensor-sync.example/services/pushConnectStatus.php");
 								ahc.post(uri, params, new AsyncHttpResponseHandler() {
 									@Override
 							        public void onSuccess(int statusCode, Header[] headers, final byte[] response) {
@@ -2301,7 +2301,7 @@ public class AirPlanService extends Service{
 								final String strSerial = AirPlanServer.nextSessionId();
 								Log.i(LOG_TAG, String.format("Push user event to server:%s, %d",latestEventUpdatedTime, array.length()));
 								LOG.info(String.format("Push user event to server:%s, %d",latestEventUpdatedTime, array.length()));
-								String uri = "https://sensor-sync.example/services/pushUserEvent.php";
+								String uri = AirPlanServer.url("https://sensor-sync.example/services/pushUserEvent.php");
 								ahc.post(uri, params, new AsyncHttpResponseHandler() {
 									@Override
 							        public void onSuccess(int statusCode, Header[] headers, final byte[] response) {
