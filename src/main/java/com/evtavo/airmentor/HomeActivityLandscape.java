@@ -5,16 +5,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.widget.TextView;
 
 import com.evtavo.data.provider.AQXSite;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The landscape home screen HomeActivity hands over to when the device is turned: the chart pages
@@ -40,6 +46,18 @@ public class HomeActivityLandscape extends FragmentActivity {
     private int[] mTypes = OUTDOOR_TYPES;
     private AQXSite mAQXSite;
     private ViewPager mPager;
+    private TextView mClock;
+    private final Handler mHandler = new Handler();
+
+    /** Shows the time in the title and runs again at the start of the next minute. */
+    private final Runnable mClockRunnable = new Runnable() {
+        @Override
+        public void run() {
+            long now = System.currentTimeMillis();
+            mClock.setText(new SimpleDateFormat("HH:mm", Locale.US).format(new Date(now)));
+            mHandler.postDelayed(this, 60000 - now % 60000);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +87,7 @@ public class HomeActivityLandscape extends FragmentActivity {
         }
         LOG.info(String.format("onCreate:mac:%s,pages:%d", mMac, mTypes.length));
 
+        mClock = (TextView) findViewById(R.id.home_landscape_clock);
         mPager = (ViewPager) findViewById(R.id.home_pager_landscape);
         mPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -87,6 +106,18 @@ public class HomeActivityLandscape extends FragmentActivity {
                 return mTypes.length;
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mClockRunnable.run();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacks(mClockRunnable);
     }
 
     /** Turning back to portrait hands over to HomeActivity and closes this screen. */

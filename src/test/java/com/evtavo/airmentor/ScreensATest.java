@@ -49,7 +49,7 @@ public class ScreensATest {
                 new Intent(mContext, HomeActivityLandscape.class).putExtra("macAddress", "")).setup().get();
         assertEquals(8, ((ViewPager) activity.findViewById(R.id.home_pager_landscape)).getAdapter().getCount());
         assertEquals(mContext.getString(R.string.app_name), text(activity, R.id.home_landscape_app_name));
-        assertTrue(text(activity, R.id.home_landscape_clock), text(activity, R.id.home_landscape_clock).matches("\\d\\d:\\d\\d"));
+        assertTrue(text(activity, R.id.home_landscape_clock).matches("\\d\\d:\\d\\d"));
         AirPlanChartFragment.ChartView chart = (AirPlanChartFragment.ChartView)
                 activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.airplan_chart);
         await(() -> chart.getPointCount() == 1);

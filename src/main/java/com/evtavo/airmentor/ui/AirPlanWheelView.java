@@ -370,10 +370,18 @@ public class AirPlanWheelView extends View {
         return index - mChildren.indexOf(mCurrentFocus) + mScrollOffset / getSpacing();
     }
 
-    /** Icon size of a child at position: the largest in the middle, smaller to the sides. */
+    /** Height kept under an icon for the name and the value. */
+    private float getTextRoom() {
+        return mNamePaint.getTextSize() + mValuePaint.getTextSize() * 1.5f;
+    }
+
+    /**
+     * Icon size of a child at position: the largest in the middle (its "icon_size", else as large
+     * as the wheel leaves room for), smaller to the sides.
+     */
     private float getIconSize(AirPlanWheelViewChild child, float position) {
         Float size = child.mParameters.get("icon_size");
-        float full = size != null ? size : Math.min(getHeight() * 0.5f, getSpacing() * 0.8f);
+        float full = size != null ? size : Math.max(Math.min((getHeight() - getTextRoom()) * 0.85f, getSpacing() * 0.8f), 0);
         return full * (1 - 0.4f * Math.min(Math.abs(position), 1.5f) / 1.5f);
     }
 
@@ -383,7 +391,7 @@ public class AirPlanWheelView extends View {
 
     /** The children lie on an arc: the farther from the middle, the lower. */
     private float getCenterY(float position) {
-        return getHeight() * 0.35f + position * position * getHeight() * 0.08f;
+        return (getHeight() - getTextRoom()) / 2 + position * position * getHeight() * 0.06f;
     }
 
     /**
@@ -399,7 +407,7 @@ public class AirPlanWheelView extends View {
             float half = getIconSize(child, position) / 2;
             float cx = getCenterX(position);
             float cy = getCenterY(position);
-            float bottom = cy + half + mNamePaint.getTextSize() + mValuePaint.getTextSize() * 1.5f;
+            float bottom = cy + half + getTextRoom();
             if (Math.abs(x - cx) <= Math.max(half, getSpacing() / 2) && y >= cy - half && y <= bottom
                     && Math.abs(position) < best) {
                 best = Math.abs(position);
@@ -446,8 +454,9 @@ public class AirPlanWheelView extends View {
         }
 
         if (child.mEnableAnimation) {
-            mPulsePaint.setAlpha(Math.round(255 * (1 - child.mPulse)));
-            canvas.drawCircle(cx, cy, size / 2 * (1 + 0.2f * child.mPulse), mPulsePaint);
+            // Never quite transparent, so a still picture shows the warning too.
+            mPulsePaint.setAlpha(Math.round(255 * (1 - 0.7f * child.mPulse)));
+            canvas.drawCircle(cx, cy, size / 2 * (1 + 0.1f * child.mPulse), mPulsePaint);
         }
 
         mNamePaint.setAlpha(alpha);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class AQXEvent {
     /** Seconds after issueDatetime during which the service keeps refreshing the performance. */
-    public static long EventPerformancePeriod = 24 * 60 * 60;
+    public static final long EventPerformancePeriod = 24 * 60 * 60;
 
     private static final String[] MEASURES = {"psi", "pm25", "pm100", "co2", "voc", "temperature", "humidity"};
 
