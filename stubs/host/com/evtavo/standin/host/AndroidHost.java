@@ -96,5 +96,11 @@ public final class AndroidHost {
                 service.onDestroy();
             }
         }
+        for (Service service : SERVICES.values().toArray(new Service[0])) {
+            if (shadowOf(service).isStoppedBySelf()) {	// stopSelf() ends a service as stopService does
+                SERVICES.remove(service.getClass().getName());
+                service.onDestroy();
+            }
+        }
     }
 }

@@ -76,6 +76,11 @@ public class StartApp {
                 + (activity.getActionBar() != null && activity.getActionBar().getTitle() != null
                         ? " — " + activity.getActionBar().getTitle() : ""));
         printTexts(root);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         int width = root.getWidth() > 0 ? root.getWidth() : 822;
         int height = root.getHeight() > 0 ? root.getHeight() : 1462;
         if (root.getWidth() == 0) {

@@ -29,7 +29,7 @@ import cz.msebera.android.httpclient.Header;
  * (?latitude=&amp;longitude=&amp;limit=) and answers them with their current readings. The answer is a
  * JSON array of site records: SiteId, SiteName, SiteEngName, AreaName, County, Township, SiteAddress,
  * Latitude, Longitude, SiteType, Status, PublishTime ("yyyy-MM-dd HH:mm", local time), PSI, "PM2.5",
- * PM10, NO2, CO, O3, SO2.
+ * PM10, NO2, CO, O3, SO2, Temperature (degC), Humidity (%).
  */
 public class AQXProvider {
     private static final String TAG = "AQXProvider";
@@ -143,6 +143,8 @@ public class AQXProvider {
         condition.setCO((float) record.optDouble("CO", 0));
         condition.setO3((float) record.optDouble("O3", 0));
         condition.setSO2((float) record.optDouble("SO2", 0));
+        condition.setTemperature((float) record.optDouble("Temperature", 0));
+        condition.setHumidity((float) record.optDouble("Humidity", 0));
         site.setCurrentCondition(condition);
         return site;
     }
