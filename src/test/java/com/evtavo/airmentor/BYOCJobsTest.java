@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -54,6 +55,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 
@@ -153,6 +156,15 @@ public class BYOCJobsTest {
         AndroidHost.idle(Duration.ofMillis(250));
     }
 
+    /** The IAQ of the sensor file, -1 while it cannot be read. */
+    private static int iaq(File file) {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(file.toPath()))).getInt("IAQ");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -219,12 +231,18 @@ public class BYOCJobsTest {
 
         Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(SignInActivity.class.getName(), started.getComponent().getClassName());
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(home);
+        host.callActivityOnStop(home);
         SignInActivity signIn = AndroidHost.launch(SignInActivity.class, started);
-        LinearLayout root = (LinearLayout) ((android.view.ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        LinearLayout root = (LinearLayout) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) root.getChildAt(0)).setText("person");
         ((Button) root.getChildAt(1)).performClick();
         assertTrue(signIn.isFinishing());
+        host.callActivityOnRestart(home);
+        host.callActivityOnStart(home);
         shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
+        host.callActivityOnResume(home);
         AndroidHost.idle(Duration.ofSeconds(1));
 
         assertTrue(drawer(home).contains("AOP_MAP"));
@@ -256,24 +274,17 @@ public class BYOCJobsTest {
         long t = System.currentTimeMillis() / 1000;
         File uploaded = cloudFile(account, MAC);
         sensor.measure(new FakeAirSensor.Reading(t, 12, 20, 600, 100, 21.5, 40, 35));
-        LocalServerRule.await(uploaded::exists);
+        LocalServerRule.await(() -> iaq(uploaded) == 35);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(uploaded.toPath())));
         assertEquals(MAC, json.getString("MacAddress"));
-        assertEquals(35, json.getInt("IAQ"));
         assertEquals(600, json.getInt("CO2"));
 
         sensor.measure(new FakeAirSensor.Reading(t + 10, 12, 20, 600, 100, 21.5, 40, 50));
         AndroidHost.idle(Duration.ofSeconds(1));
-        assertEquals(35, new JSONObject(new String(Files.readAllBytes(uploaded.toPath()))).getInt("IAQ"));
+        assertEquals(35, iaq(uploaded));
 
         sensor.measure(new FakeAirSensor.Reading(t + 40, 12, 20, 600, 100, 21.5, 40, 60));
-        LocalServerRule.await(() -> {
-            try {
-                return new JSONObject(new String(Files.readAllBytes(uploaded.toPath()))).getInt("IAQ") == 60;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        LocalServerRule.await(() -> iaq(uploaded) == 60);
         assertEquals(1, reports("IotFub").size());
     }
 
@@ -422,6 +433,7 @@ public class BYOCJobsTest {
         LocalServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && mContext.getString(R.string.byoc_no_airmentor).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.idle(Duration.ofMillis(250));
         assertTrue(empty.isFinishing());
     }
 }

@@ -141,11 +141,14 @@ public class FirmwareUpdateTest {
 
         server.servers.setFirmware("", "1.1", mImageFile);
         tapUpdateNow();
-        // the server has published the CRC32 of the image; the image it then serves is another one
+        // the server publishes the image's CRC32 with the version; the image it then serves is another
+        // one (the download starts only when the main looper runs, so the query has been answered here)
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AirPlanServer.getServer(mApp).getThreadPool();
         long end = System.currentTimeMillis() + 10000;
-        while (server.servers.requests("/services/queryFirmwareVersion.php") < 2 || pool.getActiveCount() > 0)
-            assertTrue("no answer to the query", System.currentTimeMillis() < end && sleep());
+        while (server.servers.requests("/services/queryFirmwareVersion.php") < 2 || pool.getActiveCount() > 0) {
+            assertTrue("the version query got no answer", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
         mImage[0]++;
         Files.write(mImageFile.toPath(), mImage);
         assertEquals(mApp.getString(R.string.preference_device_updrage_verify_failed), result());
@@ -156,14 +159,5 @@ public class FirmwareUpdateTest {
         assertNull(mSensor.getFirmwareImage());
         for (Intent sent : shadowOf(mApp).getBroadcastIntents())
             assertFalse("com.evtavo.planair.device.reqfirewareupgrade".equals(sent.getAction()));
-    }
-
-    private static boolean sleep() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return true;
     }
 }

@@ -1,13 +1,21 @@
 package com.evtavo.airmentor;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceActivity;
+import android.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +23,12 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.evtavo.airmentor.database.AirPlanDatabaseHelper;
+import com.evtavo.airmentor.service.AirPlanService;
 import com.evtavo.airmentor.ui.VerticalViewPager;
+import com.evtavo.airmentor.util.Utils;
+import com.evtavo.data.provider.AQXCondition;
+import com.evtavo.data.provider.AQXSite;
 import com.evtavo.standin.host.AndroidHost;
 import com.evtavo.testutil.LocalServerRule;
 
@@ -27,91 +40,229 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
+/**
+ * The home screen's jobs from its start (the wizard done): the outdoor air lookup, the drawer's
+ * commands and the unread-message badge, against the servers' stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     @Rule public LocalServerRule server = new LocalServerRule();
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private final Context mContext = RuntimeEnvironment.getApplication();
 
-    static void dump(View v, String ind) {
-        if (v instanceof TextView && v.isShown()) System.out.println(ind + v.getClass().getSimpleName() + " " + v.getResources().getResourceEntryName(v.getId() == View.NO_ID ? android.R.id.empty : v.getId()) + " '" + ((TextView) v).getText() + "'");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Instrumentation mInstrumentation = InstrumentationRegistry.getInstrumentation();
+
+    /** Songshan lies about 1.8 km from the stored location (Taipei), Kaohsiung far south. */
+    private static final String PUBLISHED = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+            .format(new Date(System.currentTimeMillis() - 3600 * 1000));
+
+    @Test
+    public void outdoorSiteIsLookedUpShownLookedUpAgainAfter100mAndRestored() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        setSites(site(12, "Songshan", 25.05, 121.578, 20), site(13, "Kaohsiung", 22.6, 120.3, 40));
+        HomeActivity home = openHome();
+        HomeFragment fragment = homeFragment(home);
+        LocalServerRule.await(() -> fragment.getOurdoor() != null);
+        AQXSite shown = (AQXSite) fragment.getOurdoor().getTag();
+        assertEquals("Songshan", fragment.getOurdoor().getName());
+        assertEquals(12, shown.getId());
+        assertEquals(55f, shown.getCurrentCondition().getPSI(), 0);
+
+        VerticalViewPager pager = (VerticalViewPager) home.findViewById(R.id.home_pager);
+        assertEquals(9, pager.getAdapter().getCount());
+        List<String> charts = new ArrayList<String>();
+        for (int page = 1; page <= 8; page++) {
+            charts.add(chartShown(pager, page));
+        }
+        assertEquals("[PM2.5 20.0, PM10 30.0, O3 12.0, NO2 8.0, CO 0.4, SO2 3.0, Humidity 70.0, Temperature 18.5]",
+                charts.toString());
+
+        int lookups = server.servers.requests("/api/sites.json");
+        moveTo(25.0405, 121.56);   // about 55 m
+        AndroidHost.idle(Duration.ofSeconds(2));
+        assertEquals(lookups, server.servers.requests("/api/sites.json"));
+        moveTo(22.61, 120.30);
+        LocalServerRule.await(() -> "Kaohsiung".equals(fragment.getOurdoor().getName()));
+
+        mInstrumentation.callActivityOnPause(home);
+        setSites();   // the provider answers nothing now: the charts show the site saved on pause
+        HomeActivity next = AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class));
+        assertEquals("PM2.5 40.0", chartShown((VerticalViewPager) next.findViewById(R.id.home_pager), 1));
     }
 
     @Test
-    public void explore() throws Exception {
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(System.currentTimeMillis() - 3600000));
-        JSONArray sites = new JSONArray()
-                .put(new JSONObject().put("SiteId", 12).put("SiteName", "Songshan").put("Latitude", 25.05).put("Longitude", 121.578)
-                        .put("PublishTime", now).put("PSI", 55).put("PM2.5", 20).put("PM10", 30).put("O3", 12).put("Status", "Good"))
-                .put(new JSONObject().put("SiteId", 13).put("SiteName", "Kaohsiung").put("Latitude", 22.6).put("Longitude", 120.3)
-                        .put("PublishTime", now).put("PSI", 90).put("PM2.5", 40).put("PM10", 50).put("O3", 12));
-        File file = folder.newFile("sites.json");
-        Files.write(file.toPath(), sites.toString().getBytes("UTF-8"));
-        server.servers.setSites(file);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        mContext.getSharedPreferences("GLOBAL", 0).edit().putBoolean("OOBE", true).putFloat("latitude", 25.04f).putFloat("longitude", 121.56f).commit();
-        HomeActivity a = AndroidHost.launch(HomeActivity.class, new Intent(mContext, HomeActivity.class));
-        LocalServerRule.await(() -> server.servers.requests("/api/sites.json") > 0);
-        AndroidHost.idle(Duration.ofSeconds(3));
-        System.out.println("REQ " + server.servers.requests("/api/sites.json"));
-        dump(a.getWindow().getDecorView(), "");
-        VerticalViewPager pager = a.findViewById(R.id.home_pager);
-        System.out.println("COUNT " + pager.getAdapter().getCount());
-        for (int p = 1; p <= 8; p++) {
-            pager.setCurrentItem(p, false);
+    public void drawerEntriesOpenTheirScreensAndSettingsSwitchTheTemperatureUnit() throws Exception {
+        setSites(site(12, "Songshan", 25.05, 121.578, 20));
+        HomeActivity home = openHome();
+        LocalServerRule.await(() -> texts(home).contains("18.5°C"));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.message_notify_indicator).getVisibility());
+
+        String[][] screens = {{"BLE", "DeviceCenterActivity"}, {"Events", "EventListActivity"},
+                {"Knowledge", "KnowledgeCenterActivity"}, {"About", "AboutActivity"},
+                {"Messages", "ServerMessageListActivity"}, {"Settings", "AirPlanPreferenceActivity"}};
+        for (String[] screen : screens) {
+            click(home, screen[0]);
+            assertEquals(screen[0], "com.evtavo.airmentor." + screen[1],
+                    shadowOf(home).peekNextStartedActivity().getComponent().getClassName());
+            if (!screen[0].equals("Settings")) shadowOf(home).getNextStartedActivity();
+        }
+        PreferenceActivity settings = (PreferenceActivity) AndroidHost.follow(home);
+        mInstrumentation.callActivityOnPause(home);
+        ((TwoStatePreference) settings.findPreference("TemperaturUnit")).setChecked(false);
+        settings.finish();
+        mInstrumentation.callActivityOnResume(home);
+        LocalServerRule.await(() -> texts(home).contains("65.3°F"));
+
+        click(home, "Product");
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(home.getString(R.string.oobe_url_airmentor), browser.getDataString());
+    }
+
+    @Test
+    public void exportAutoPlayExitAndTheOthersGroupOnlyWithTheDebugFile() throws Exception {
+        HomeActivity home = openHome();
+        assertEquals(-1, row(home, "Export"));
+        File flag = new File(Utils.applicationPath, "AirMentor.debug");   // the folder the service set
+        assertTrue(flag.createNewFile());
+        try {
+            home = AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class));
+            AQXCondition reading = new AQXCondition();
+            reading.setPublishTimeTick(1800000000000L);
+            reading.setPM25(35);
+            AirPlanDatabaseHelper.persistent(reading, "AA:BB:CC:DD:EE:01", null, mApp);
+
+            click(home, "Export");
+            List<String> csv = Files.readAllLines(new File(ShadowToast.getTextOfLatestToast()).toPath());
+            assertEquals(2, csv.size());
+            assertTrue(csv.get(1), csv.get(1).startsWith("AA:BB:CC:DD:EE:01,"));
+
+            click(home, "GetHistory");
+            List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
+            assertEquals("com.evtavo.planair.service.gethistory", sent.get(sent.size() - 1).getAction());
+            click(home, "OOBE");
+            assertEquals(OOBEActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+            click(home, "AutoPlay");
+            assertEquals("Enable auto play", ShadowToast.getTextOfLatestToast());
+            assertTrue(mApp.getSharedPreferences("GLOBAL", 0).getBoolean("AutoPlay", false));
+            click(home, "AutoPlay");
+            assertEquals("Disable auto play", ShadowToast.getTextOfLatestToast());
+            assertFalse(mApp.getSharedPreferences("GLOBAL", 0).getBoolean("AutoPlay", true));
+
+            assertTrue(AndroidHost.service(AirPlanService.class) != null);
+            click(home, "Exit");
             AndroidHost.idle(Duration.ofSeconds(1));
-            System.out.println("PAGE " + p);
-            dump(pager, "");
+            assertTrue(home.isFinishing());
+            assertNull(AndroidHost.service(AirPlanService.class));
+        } finally {
+            flag.delete();
         }
-        LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER); l.setLatitude(25.0405); l.setLongitude(121.56); l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-        AndroidHost.idle(Duration.ofSeconds(2));
-        System.out.println("REQ near " + server.servers.requests("/api/sites.json"));
-        l = new Location(LocationManager.GPS_PROVIDER); l.setLatitude(22.61); l.setLongitude(120.3); l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-        LocalServerRule.await(() -> server.servers.requests("/api/sites.json") > 2);
-        AndroidHost.idle(Duration.ofSeconds(3));
-        System.out.println("REQ far " + server.servers.requests("/api/sites.json"));
-        pager.setCurrentItem(0, false);
-        AndroidHost.idle(Duration.ofSeconds(1));
-        dump(a.getWindow().getDecorView(), "");
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        System.out.println("SAVED " + mContext.getSharedPreferences("GLOBAL", 0).getAll());
     }
 
     @Test
-    public void exploreDrawer() throws Exception {
-        server.servers.addMessage("a", "b");
-        server.servers.addMessage("c", "d");
-        mContext.getSharedPreferences("GLOBAL", 0).edit().putBoolean("OOBE", true).commit();
-        HomeActivity a = AndroidHost.launch(HomeActivity.class, new Intent(mContext, HomeActivity.class));
-        AndroidHost.idle(Duration.ofSeconds(2));
-        System.out.println("APPPATH " + com.evtavo.airmentor.util.Utils.applicationPath + " svc " + AndroidHost.service(com.evtavo.airmentor.service.AirPlanService.class));
-        View badge = a.findViewById(R.id.message_notify_indicator);
-        System.out.println("BADGE " + badge.getVisibility() + " " + ((TextView) badge).getText());
-        ListView lv = a.findViewById(R.id.lsv_drawer_menu);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            HomeActivity.AirPlanMenu m = (HomeActivity.AirPlanMenu) lv.getAdapter().getItem(i);
-            shadowOf(lv).performItemClick(i);
-            Intent n = shadowOf(a).getNextStartedActivity();
-            System.out.println("ROW " + i + " " + m.command + " -> " + n + " fin " + a.isFinishing());
+    public void badgeShowsUnreadMessagesAndReadingOneLowersIt() throws Exception {
+        for (int i = 1; i <= 100; i++) {
+            server.servers.addMessage("News " + i, "Text " + i);
         }
-        new File(com.evtavo.airmentor.util.Utils.applicationPath, "AirMentor.debug").createNewFile();
-        HomeActivity b = AndroidHost.launch(HomeActivity.class, new Intent(mContext, HomeActivity.class));
-        lv = b.findViewById(R.id.lsv_drawer_menu);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            HomeActivity.AirPlanMenu m = (HomeActivity.AirPlanMenu) lv.getAdapter().getItem(i);
-            System.out.println("ROWB " + i + " " + m.command);
+        HomeActivity home = openHome();
+        TextView badge = (TextView) home.findViewById(R.id.message_notify_indicator);
+        LocalServerRule.await(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("99+", badge.getText().toString());
+
+        badge.performClick();
+        Activity list = AndroidHost.follow(home);
+        assertEquals(ServerMessageListActivity.class, list.getClass());
+        ListView messages = (ListView) list.findViewById(R.id.listview_server_messages);
+        LocalServerRule.await(() -> messages.getAdapter().getCount() == 100);
+        mInstrumentation.callActivityOnPause(home);
+        shadowOf(messages).performItemClick(0);
+        list.finish();
+        mInstrumentation.callActivityOnResume(home);
+        LocalServerRule.await(() -> "99".equals(badge.getText().toString()));
+    }
+
+    private HomeActivity openHome() {
+        mApp.getSharedPreferences("GLOBAL", 0).edit().putBoolean("OOBE", true)
+                .putFloat("latitude", 25.04f).putFloat("longitude", 121.56f).commit();
+        return AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class));
+    }
+
+    /** A provider record: PSI 55, the PM2.5 given and fixed other readings. */
+    private static JSONObject site(long id, String name, double latitude, double longitude, double pm25) throws Exception {
+        return new JSONObject().put("SiteId", id).put("SiteName", name).put("Latitude", latitude).put("Longitude", longitude)
+                .put("PublishTime", PUBLISHED).put("PSI", 55).put("PM2.5", pm25).put("PM10", 30).put("O3", 12)
+                .put("NO2", 8).put("CO", 0.4).put("SO2", 3).put("Humidity", 70).put("Temperature", 18.5);
+    }
+
+    private void setSites(JSONObject... sites) throws Exception {
+        JSONArray array = new JSONArray();
+        for (JSONObject site : sites) array.put(site);
+        File file = folder.newFile();
+        Files.write(file.toPath(), array.toString().getBytes("UTF-8"));
+        server.servers.setSites(file);
+    }
+
+    private static HomeFragment homeFragment(HomeActivity home) {
+        for (Object fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) return (HomeFragment) fragment;
+        }
+        throw new AssertionError("no home fragment");
+    }
+
+    /** Turns the pager to a chart page and answers its title and the average it shows. */
+    private static String chartShown(VerticalViewPager pager, int page) {
+        pager.setCurrentItem(page, false);
+        AndroidHost.idle(Duration.ofSeconds(1));
+        View chart = ((HomeActivity.AirPlanPagerHomeAdapter) pager.getAdapter()).getCurrentFragment().getView();
+        return ((TextView) chart.findViewById(R.id.airplan_chart_title)).getText() + " "
+                + ((TextView) chart.findViewById(R.id.airplan_chart_title_label)).getText();
+    }
+
+    private void moveTo(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The drawer row of a command, or -1. */
+    private static int row(HomeActivity home, String command) {
+        ListView drawer = (ListView) home.findViewById(R.id.lsv_drawer_menu);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((HomeActivity.AirPlanMenu) drawer.getAdapter().getItem(i)).command.equals(command)) return i;
+        }
+        return -1;
+    }
+
+    private static void click(HomeActivity home, String command) {
+        int row = row(home, command);
+        assertTrue(command, row >= 0);
+        shadowOf((ListView) home.findViewById(R.id.lsv_drawer_menu)).performItemClick(row);
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 }

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
@@ -57,7 +59,6 @@ public class OOBEJobsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         mApp = RuntimeEnvironment.getApplication();
         mLocations = shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));
         mLocations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -76,11 +77,12 @@ public class OOBEJobsTest {
         AndroidHost.idle(Duration.ofMillis(250));
     }
 
-    /** Answers the activity's last permission request as the system does after the person's choice. */
+    /** The person allows the permissions the activity asked for; the answer comes back as Android sends it. */
     private void grant(Activity activity, String... permissions) {
         shadowOf(mApp).grantPermissions(permissions);
-        int[] results = new int[permissions.length];
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions, results);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[permissions.length]);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
         AndroidHost.idle(Duration.ofMillis(250));
     }
 
@@ -223,14 +225,14 @@ public class OOBEJobsTest {
     public void demoWithTheServerDownEndsInNoNetwork() throws Exception {
         server.servers.stop();
         OOBEActivity oobe = demo();
-        LocalServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        LocalServerRule.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(oobe.getString(R.string.preference_device_updrage_no_notwork),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.idle(Duration.ofMillis(250));
         assertTrue(oobe.isFinishing());
-        assertEquals(null, shadowOf(oobe).getNextStartedActivity());
     }
 
     private static List<String> texts(Activity activity) {

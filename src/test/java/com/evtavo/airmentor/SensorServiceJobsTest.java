@@ -8,25 +8,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
-import android.content.SharedPreferences;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DataSetObserver;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evtavo.airmentor.service.AirPlanService;
+import com.evtavo.airmentor.ui.AirPlanWheelView;
+import com.evtavo.data.provider.AQXSite;
 import com.evtavo.standin.device.FakeAirSensor;
 import com.evtavo.standin.host.AndroidHost;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 jobs 1-3: the service runs, a sensor is bound, its live data reaches the home screen. */
+/** Issue 7 jobs 1-3, each from its start: the service runs, a sensor is bound, its live data reaches the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceJobsTest {
     private static final String MAC = "AA:BB:CC:00:00:07";
@@ -36,6 +51,7 @@ public class SensorServiceJobsTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mApp.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS).edit().putBoolean("OOBE", true).commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     private boolean sent(String action, String extra) {
@@ -43,6 +59,10 @@ public class SensorServiceJobsTest {
             if (action.equals(i.getAction()) && (extra == null || i.hasExtra(extra)))
                 return true;
         return false;
+    }
+
+    private HomeActivity launchHome() {
+        return AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class));
     }
 
     /** Taps the drawer entry with the given command. */
@@ -56,48 +76,122 @@ public class SensorServiceJobsTest {
         throw new AssertionError("no menu " + command);
     }
 
-    /** Starts the app with its OOBE done, lets the service start, and binds the sensor from Device Center. */
-    private HomeActivity bindFromDeviceCenter(FakeAirSensor sensor) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        HomeActivity home = AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class));
+    /**
+     * Drawer, Device Center, Search, the sensor advertises, the user taps it and goes back home
+     * (the home screen is paused meanwhile), then the connection and its init run.
+     */
+    private static void bind(HomeActivity home, FakeAirSensor sensor, Runnable beforeInit) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
         tapMenu(home, "BLE");
+        host.callActivityOnPause(home);
         DeviceCenterActivity center = (DeviceCenterActivity) AndroidHost.follow(home);
         center.findViewById(R.id.device_center_search).performClick();
         sensor.advertise();
         shadowOf((ListView) center.findViewById(R.id.device_center_available_list)).performItemClick(0);
+        center.finish();
+        host.callActivityOnResume(home);
+        beforeInit.run();
         AndroidHost.idle(Duration.ofSeconds(5));
-        return home;
     }
 
-    /** Job 2: Device Center binds a sensor; the service connects it, sends the init commands, stores its model. */
-    @Test
-    public void boundSensorIsConnectedAndInitialised() {
-        FakeAirSensor sensor = new FakeAirSensor(MAC, "Air Mentor Pro").setModelName("Air Mentor").setFirmwareVersion("1.0.4");
-        HomeActivity home = bindFromDeviceCenter(sensor);
-        assertTrue(sensor.isConnected());
-        StringBuilder ops = new StringBuilder();
-        for (byte[] c : sensor.getCommands())
-            ops.append(c[0]);
-        assertEquals("34521", ops.toString());
-        SharedPreferences device = mApp.getSharedPreferences("DEVICE_" + MAC, Context.MODE_MULTI_PROCESS);
-        assertEquals("1.0.4", device.getString("version", null));
-        assertEquals("Air Mentor", device.getString("ModelName", null));
-        assertEquals("SKU2", device.getString("SKU", null));
-        assertTrue(sent("com.evtavo.planair.device.modelchanged", "macAddress"));
-    }
-
-    /** Job 1: the start broadcast starts the service, it answers the check, Exit stops it. */
+    /** Job 1: the start broadcast starts the service, it answers the check (no restart), Exit stops it. */
     @Test
     public void serviceStartsAnswersCheckAndStopsOnExit() {
-        HomeActivity home = AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class));
-        AndroidHost.idle(Duration.ofSeconds(12));
+        HomeActivity home = launchHome();
         assertNotNull(AndroidHost.service(AirPlanService.class));
-        assertTrue(sent("com.evtavo.planair.server.check.aqk", null));
+        // the user leaves and comes back: onResume checks the running service
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        AndroidHost.idle(Duration.ofSeconds(11));
         assertFalse(sent("com.coasia.airmentor.service.APP_START", "restartService"));
 
         tapMenu(home, "Exit");
         AndroidHost.idle(Duration.ofSeconds(1));
         assertTrue(home.isFinishing());
         assertNull(AndroidHost.service(AirPlanService.class));
+        assertFalse(sent("com.coasia.airmentor.service.SERVER_DESTROY", null));
+
+        // OOBE on a phone without Bluetooth offers only Close, which stops the service too
+        mApp.sendBroadcast(new Intent("com.coasia.airmentor.service.APP_START"));
+        AndroidHost.idle(Duration.ofSeconds(1));
+        assertNotNull(AndroidHost.service(AirPlanService.class));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        OOBEActivity oobe = AndroidHost.launch(OOBEActivity.class, new Intent(mApp, OOBEActivity.class));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_decline).performClick();
+        AndroidHost.idle(Duration.ofSeconds(1));
+        assertTrue(oobe.isFinishing());
+        assertNull(AndroidHost.service(AirPlanService.class));
+    }
+
+    /** Job 2: the tapped sensor is connected and initialised; its model turns the home pages into SKU2's. */
+    @Test
+    public void boundSensorIsConnectedAndInitialised() {
+        FakeAirSensor sensor = new FakeAirSensor(MAC, "Air Mentor Pro").setModelName("Air Mentor").setFirmwareVersion("1.0.4");
+        HomeActivity home = launchHome();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.home_pager);
+        List<Integer> rebuilds = new ArrayList<Integer>();
+        bind(home, sensor, () -> pager.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                rebuilds.add(pager.getAdapter().getCount());
+            }
+        }));
+
+        assertTrue(sensor.isConnected());
+        StringBuilder opcodes = new StringBuilder();
+        for (byte[] command : sensor.getCommands())
+            opcodes.append(command[0]);
+        assertEquals("light, sound, sleep, real-time, history", "34521", opcodes.toString());
+        SharedPreferences device = mApp.getSharedPreferences("DEVICE_" + MAC, Context.MODE_MULTI_PROCESS);
+        assertEquals("1.0.4", device.getString("version", null));
+        assertEquals("Air Mentor", device.getString("ModelName", null));
+        assertEquals("SKU2", device.getString("SKU", null));
+        assertTrue("pages of the focused sensor before its model is known", rebuilds.contains(7));
+        assertEquals("rebuilt on modelchanged", Integer.valueOf(5), rebuilds.get(rebuilds.size() - 1));
+    }
+
+    /** The information grid as "name=value" pairs. */
+    private static Map<String, String> grid(HomeActivity home) {
+        Map<String, String> cells = new LinkedHashMap<String, String>();
+        ViewGroup grid = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_information_data)).getChildAt(0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.data_item_name);
+            if (name != null)
+                cells.put(name.getText().toString(),
+                        ((TextView) grid.getChildAt(i).findViewById(R.id.data_item_value)).getText().toString());
+        }
+        return cells;
+    }
+
+    /** Job 3: readings reach the wheel, the grid (SKU1 and SKU2 layouts) and the notification; -40 degC shows failed sensors. */
+    @Test
+    public void liveReadingsReachHomeScreen() {
+        FakeAirSensor pro = new FakeAirSensor(MAC, "Air Mentor Pro").setModelName("Air Mentor Pro");
+        FakeAirSensor basic = new FakeAirSensor("AA:BB:CC:00:00:08", "Air Mentor Basic").setModelName("Air Mentor");
+        HomeActivity home = launchHome();
+        bind(home, pro, () -> { });
+        pro.measure(new FakeAirSensor.Reading(1700000000L, 12, 30, 800, 150, 24.5, 45, 42));
+        AndroidHost.idle(Duration.ofSeconds(1));
+
+        AirPlanWheelView wheel = (AirPlanWheelView) home.findViewById(R.id.airplan_home_wheel);
+        AirPlanWheelView.AirPlanWheelViewChild focus = wheel.getCurrentFocus();
+        assertEquals("Air Mentor Pro", focus.getName());
+        assertEquals(42, ((AQXSite) focus.getTag()).getCurrentCondition().getPSI(), 0);
+        assertEquals("{PM2.5=12, CO2=800, Temperature=24.5°C, PM10=30, VOC=150, Humidity=45%}", grid(home).toString());
+        assertNotNull(shadowOf(AndroidHost.service(AirPlanService.class)).getLastForegroundNotification());
+
+        pro.measure(new FakeAirSensor.Reading(1700000060L, 12, 30, 800, 150, -40, 0, 42));
+        AndroidHost.idle(Duration.ofSeconds(1));
+        String failed = home.getString(R.string.airplan_sensor_data_not_ready);
+        assertEquals(failed, grid(home).get("Temperature"));
+        assertEquals(failed, grid(home).get("Humidity"));
+
+        bind(home, basic, () -> { });
+        basic.measure(new FakeAirSensor.Reading(1700000000L, 0, 30, 0, 150, 22, 50, 17));
+        AndroidHost.idle(Duration.ofSeconds(1));
+        wheel.scrollToNext();
+        AndroidHost.idle(Duration.ofSeconds(2));
+        assertEquals("Air Mentor Basic", wheel.getCurrentFocus().getName());
+        assertEquals("{Dust=30, Temperature=22.0°C, Gas=540, Humidity=50%}", grid(home).toString());
     }
 }

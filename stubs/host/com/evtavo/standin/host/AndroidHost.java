@@ -31,11 +31,21 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Starts an activity as Android does: one that finishes in onCreate goes no further. */
+    /**
+     * Starts an activity as Android does: one that finishes in onCreate goes no further, and one that
+     * starts another activity on its way up is paused before its posted work runs, as that one comes
+     * to the front.
+     */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        Intent lastStarted = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) {
-            controller.start().postCreate(null).resume().visible();
+            controller.start().postCreate(null).resume();
+            if (shadowOf(controller.get()).peekNextStartedActivity() != lastStarted) {
+                controller.pause();
+            } else {
+                controller.visible();
+            }
         }
         idle(Duration.ofSeconds(1));
         return controller.get();
