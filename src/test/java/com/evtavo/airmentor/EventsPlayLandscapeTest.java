@@ -117,14 +117,23 @@ public class EventsPlayLandscapeTest {
         LocalServerRule.await(() -> list.getAdapter().getCount() == 1);
         assertEquals(MAC, ((AQXEvent) list.getAdapter().getItem(0)).getMacAddress());
 
-        AndroidHost.idle(Duration.ofMinutes(21));
-        LocalServerRule.await(() -> server.servers.pushed("/services/pushUserEvent.php").stream()
-                .anyMatch(e -> e.optString("performanceAfter").contains("pm25")));
-        JSONObject pushed = null;
-        for (JSONObject e : server.servers.pushed("/services/pushUserEvent.php")) pushed = e;
+        // the refresh and the push each run every 10 minutes; an update stamped in the second of the last push
+        // goes with a later one (the looper's minutes pass faster than the clock's seconds here)
+        for (int i = 0; i < 12 && effectPushed() == null; i++) AndroidHost.idle(Duration.ofMinutes(10));
+        LocalServerRule.await(() -> effectPushed() != null);
+        JSONObject pushed = effectPushed();
         assertEquals(MAC, pushed.getString("macAddress"));
         assertEquals(40, new JSONObject(pushed.getString("performanceBefore")).getDouble("pm25"), 0.01);
         assertEquals(10, new JSONObject(pushed.getString("performanceAfter")).getDouble("pm25"), 0.01);
+    }
+
+    /** The last user event pushed to the server with its effect, or null. */
+    private JSONObject effectPushed() {
+        JSONObject last = null;
+        for (JSONObject e : server.servers.pushed("/services/pushUserEvent.php")) {
+            if (e.optString("performanceAfter").contains("pm25")) last = e;
+        }
+        return last;
     }
 
     /** PSI in a band whose dialog is off: no recommend button; in a band whose dialog is on: it opens that band's advice. */
@@ -163,7 +172,8 @@ public class EventsPlayLandscapeTest {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        // the service already runs when the app opens, as after the phone's start (it sets the storage path)
+        // the service sets the storage folder the debug flag and pictures are looked for in; an earlier opening
+        // of the app started it with this broadcast
         mApp.sendBroadcast(new Intent("com.coasia.airmentor.service.APP_START"));
         AndroidHost.idle(Duration.ofSeconds(1));
         HomeActivity home = launchHome();
@@ -190,6 +200,7 @@ public class EventsPlayLandscapeTest {
             if (seen.contains("pictures") && pictures.getVisibility() != View.VISIBLE && general.getVisibility() == View.VISIBLE) seen.add("back");
         }
         assertEquals(all, seen);
+        drawer(home, "AutoPlay");   // off again: the flag is static
     }
 
     /** The range checked on the chart page shown, 0 on the home page. */

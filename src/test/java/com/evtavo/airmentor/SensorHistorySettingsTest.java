@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -17,7 +18,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,13 +27,13 @@ import com.evtavo.airmentor.ui.VerticalViewPager;
 import com.evtavo.airmentor.util.Utils;
 import com.evtavo.standin.device.FakeAirSensor;
 import com.evtavo.standin.host.AndroidHost;
+import com.evtavo.testutil.LocalServerRule;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
-import com.evtavo.testutil.LocalServerRule;
-
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +54,15 @@ public class SensorHistorySettingsTest {
     private final long mNow = System.currentTimeMillis() / 1000;
     private FakeAirSensor mSensor;
     private ActivityController<HomeActivity> mHome;
-    private android.app.Activity mCenter;
+    private Activity mCenter;
     /** Whether the binding stored the sensor's name (Device Center does; older bindings did not). */
     private boolean mNamed = true;
+
+    /** The debug flag file (it shows the drawer's Get history) must not reach later tests. */
+    @After
+    public void dropDebugFlag() {
+        new File(Environment.getExternalStorageDirectory(), "AirMentor.debug").delete();
+    }
 
     private static FakeAirSensor.Reading reading(long time, int base) {
         return new FakeAirSensor.Reading(time, base, base + 10, base + 600, base + 100, 20 + base / 10.0, base + 40, base + 20);
