@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evtavo.airmentor.database.AirPlanDatabaseHelper;
-import com.evtavo.testutil.MainLooperWait;
+import com.evtavo.testutil.LocalServerRule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ public class EventScreensTest {
 
         ActivityController<EventListActivity> controller = Robolectric.buildActivity(EventListActivity.class).setup();
         final ListView list = (ListView) controller.get().findViewById(R.id.event_list);
-        MainLooperWait.until(() -> list.getAdapter().getCount() == 1);
+        LocalServerRule.await(() -> list.getAdapter().getCount() == 1);
         TextView effect = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.list_event_trend_text);
         assertEquals("PM2.5: before 30.0, after 10.5", effect.getText().toString());
     }

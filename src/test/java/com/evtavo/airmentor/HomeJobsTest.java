@@ -222,10 +222,12 @@ public class HomeJobsTest {
     }
 
     /** Turns the pager to a chart page and answers its title and the average it shows. */
-    private static String chartShown(VerticalViewPager pager, int page) {
+    private static String chartShown(VerticalViewPager pager, int page) throws InterruptedException {
         pager.setCurrentItem(page, false);
         AndroidHost.idle(Duration.ofSeconds(1));
         View chart = ((HomeActivity.AirPlanPagerHomeAdapter) pager.getAdapter()).getCurrentFragment().getView();
+        // The chart's rows arrive from a background query.
+        LocalServerRule.await(() -> ((TextView) chart.findViewById(R.id.airplan_chart_title_label)).length() > 0);
         return ((TextView) chart.findViewById(R.id.airplan_chart_title)).getText() + " "
                 + ((TextView) chart.findViewById(R.id.airplan_chart_title_label)).getText();
     }

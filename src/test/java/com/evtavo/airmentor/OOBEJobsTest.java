@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.acer.aop.accounts.SignInActivity;
 import com.evtavo.airmentor.database.AirPlanDatabaseHelper;
 import com.evtavo.standin.device.FakeAirSensor;
 import com.evtavo.standin.host.AndroidHost;
@@ -37,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -197,7 +196,7 @@ public class OOBEJobsTest {
         AndroidHost.idle(Duration.ofMillis(250));
 
         HomeActivity home = (HomeActivity) AndroidHost.follow(oobe);
-        assertTrue(home.getIntent().getStringExtra("demoLocation").contains("25"));
+        assertEquals(121.6, new JSONObject(home.getIntent().getStringExtra("demoLocation")).getDouble("longitude"), 1e-9);
         assertTrue(mApp.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).getBoolean("demo", false));
         LocalServerRule.await(() -> texts(home).contains("17"));
         assertTrue(texts(home).toString(), texts(home).contains(home.getString(R.string.oobe_button_demo)));

@@ -299,6 +299,7 @@ public class SensorHistorySettingsTest {
         assertEquals(0, ((ListView) mCenter.findViewById(R.id.device_center_connected_list)).getAdapter().getCount());
         HomeFragment home = backHome();
         assertFalse(MAC.equals(home.getMacByView(home.getCurrentFocus())));
+        assertEquals("", ((HomeActivity.AirPlanPagerHomeAdapter) pager().getAdapter()).getSensor());
         AndroidHost.idle(Duration.ofMinutes(4));
         assertFalse(mSensor.isConnected());
     }

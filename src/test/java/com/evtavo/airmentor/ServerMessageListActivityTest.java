@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.evtavo.airmentor.database.AirPlanDatabaseHelper;
 import com.evtavo.airmentor.database.ServerMessage;
-import com.evtavo.testutil.MainLooperWait;
+import com.evtavo.testutil.LocalServerRule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class ServerMessageListActivityTest {
 
         ServerMessageListActivity activity = Robolectric.buildActivity(ServerMessageListActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.listview_server_messages);
-        MainLooperWait.until(() -> list.getAdapter().getCount() == 2);
+        LocalServerRule.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("New", ((JSONObject) list.getAdapter().getItem(0)).getString("title"));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.list_read_icon).getVisibility());
@@ -48,7 +48,7 @@ public class ServerMessageListActivityTest {
             public void success(JSONArray rows) { unread[0] = rows.optJSONObject(0).optInt("unreadCount"); }
             public void failure() { }
         });
-        MainLooperWait.until(() -> unread[0] >= 0);
+        LocalServerRule.await(() -> unread[0] >= 0);
         assertEquals(1, unread[0]);
     }
 }

@@ -12,7 +12,7 @@ import com.evtavo.airmentor.util.Utils;
 import com.evtavo.data.provider.AQXCondition;
 import com.evtavo.data.provider.AQXHistory;
 import com.evtavo.data.provider.AQXSite;
-import com.evtavo.testutil.MainLooperWait;
+import com.evtavo.testutil.LocalServerRule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class AirPlanDatabaseHelperTest {
                     public void success(JSONArray rows) { result[0] = rows; }
                     public void failure() { result[0] = new JSONArray(); }
                 }));
-        MainLooperWait.until(() -> result[0] != null);
+        LocalServerRule.await(() -> result[0] != null);
         return result[0];
     }
 
@@ -181,7 +181,7 @@ public class AirPlanDatabaseHelperTest {
             public void success(JSONArray rows) { count[0] = rows.optJSONObject(0).optInt("unreadCount"); }
             public void failure() { count[0] = -2; }
         });
-        MainLooperWait.until(() -> count[0] != -1);
+        LocalServerRule.await(() -> count[0] != -1);
         return count[0];
     }
 
