@@ -118,9 +118,15 @@ public class EventsPlayLandscapeTest {
         assertEquals(MAC, ((AQXEvent) list.getAdapter().getItem(0)).getMacAddress());
 
         // the refresh and the push each run every 10 minutes; an update stamped in the second of the last push
-        // goes with a later one (the looper's minutes pass faster than the clock's seconds here)
-        for (int i = 0; i < 12 && effectPushed() == null; i++) AndroidHost.idle(Duration.ofMinutes(10));
-        LocalServerRule.await(() -> effectPushed() != null);
+        // goes with a later one (the looper's minutes pass faster than the clock's seconds here). Each round
+        // gives the pushes in flight real time to be answered.
+        for (int i = 0; i < 30 && effectPushed() == null; i++) {
+            AndroidHost.idle(Duration.ofMinutes(10));
+            for (int wait = 0; wait < 50 && effectPushed() == null; wait++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
         JSONObject pushed = effectPushed();
         assertEquals(MAC, pushed.getString("macAddress"));
         assertEquals(40, new JSONObject(pushed.getString("performanceBefore")).getDouble("pm25"), 0.01);
