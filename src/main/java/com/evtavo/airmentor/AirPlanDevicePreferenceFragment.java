@@ -510,8 +510,11 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
                                 String strRet = jsonResponse.getString("ret");
                                 if (strRet != null && strRet.equalsIgnoreCase("RET_OK")) {
                                     data.putExtra("UpgradeResult", AirPlanDevice.FirmwareUpgradeResult.NO_NEW_VERSION.getValue());
-                                    if (jsonResponse.has("firmware") == false)
+                                    if (jsonResponse.has("firmware") == false) {
+                                        data.putExtra("UpgradeProgress", 0);
+                                        getActivity().sendBroadcast(data);
                                         return ;
+                                    }
                                     JSONObject jsonfirmware = jsonResponse.getJSONObject("firmware");
 
                                     final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
@@ -533,6 +536,8 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 
                                     if (jsonfirmware.has("version") == false ||
                                             jsonfirmware.has("downloadPath") == false) {
+                                        data.putExtra("UpgradeProgress", 0);
+                                        getActivity().sendBroadcast(data);
                                         return;
                                     }
 

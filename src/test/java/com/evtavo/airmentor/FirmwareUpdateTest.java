@@ -160,4 +160,12 @@ public class FirmwareUpdateTest {
         for (Intent sent : shadowOf(mApp).getBroadcastIntents())
             assertFalse("com.evtavo.planair.device.reqfirewareupgrade".equals(sent.getAction()));
     }
+
+    /** The server answers RET_OK but offers no firmware: the settings say there is no new version. */
+    @Test
+    public void serverWithoutFirmwareShowsNoNewVersion() throws Exception {
+        tapUpdateNow();
+        assertEquals(mApp.getString(R.string.preference_device_updrage_no_new_version), result());
+        assertNull(mSensor.getFirmwareImage());
+    }
 }
