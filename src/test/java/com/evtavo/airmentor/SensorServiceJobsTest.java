@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,5 +196,30 @@ public class SensorServiceJobsTest {
         AndroidHost.idle(Duration.ofSeconds(2));
         assertEquals("Air Mentor Basic", wheel.getCurrentFocus().getName());
         assertEquals("{Dust=30, Temperature=22.0°C, Gas=540, Humidity=50%}", grid(home).toString());
+    }
+
+    /** Each bound sensor's readings show its own notification: its name, IAQ and recommendation, following the last one. */
+    @Test
+    public void readingsShowEachBoundSensorsNotification() {
+        String other = "AA:BB:CC:00:00:08";
+        mApp.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS).edit().putStringSet("BleAddresses", Set.of(MAC, other)).commit();
+        mApp.getSharedPreferences("DEVICE_" + MAC, Context.MODE_MULTI_PROCESS).edit().putBoolean("bind", true).putString("name", "Kitchen").commit();
+        mApp.getSharedPreferences("DEVICE_" + other, Context.MODE_MULTI_PROCESS).edit().putBoolean("bind", true).commit();
+        FakeAirSensor kitchen = new FakeAirSensor(MAC, "Air Mentor Pro"), basic = new FakeAirSensor(other, "Air Mentor Basic");
+        launchHome();
+        AndroidHost.idle(Duration.ofSeconds(12));
+        for (int psi : new int[]{20, 160}) {
+            kitchen.measure(new FakeAirSensor.Reading(1700000000L + psi, 12, 30, 800, 150, 24.5, 45, psi));
+            basic.measure(new FakeAirSensor.Reading(1700000000L + psi, 12, 30, 800, 150, 24.5, 45, psi - 10));
+            AndroidHost.idle(Duration.ofSeconds(1));
+        }
+        Map<String, String> texts = new LinkedHashMap<String, String>();
+        for (Notification n : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications())
+            texts.put(n.extras.getString(Notification.EXTRA_TITLE), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        String aiq = mApp.getString(R.string.aqx_condition_data_aiq);
+        assertEquals(aiq + " 160 " + RecommendActivity.getRecommend(mApp, 160), texts.get("Kitchen"));
+        assertEquals(aiq + " 150 " + RecommendActivity.getRecommend(mApp, 150), texts.get("Air Mentor Basic"));
+        assertEquals(mApp.getString(R.string.app_name), shadowOf(AndroidHost.service(AirPlanService.class))
+                .getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 }

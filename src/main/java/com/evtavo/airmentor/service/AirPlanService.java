@@ -1057,6 +1057,18 @@ public class AirPlanService extends Service{
 			}
 			return;
 		}
+		if (this.mDeviceNotification.containsKey(macAddress) == false) {
+			this.mDeviceNotification.put(macAddress, SERVICE_INSTANCE_NOTIFICATION + 1 + this.mDeviceNotification.size());
+		}
+		Intent notificationIntent = new Intent(this, HomeActivity.class);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+		Notification.Builder builder = new Notification.Builder(mContext);
+		builder.setSmallIcon(R.drawable.app_notification_icon)
+		.setContentTitle(title)
+		.setContentText(contextString)
+		.setTicker(ticket)
+		.setContentIntent(contentIntent);
+		this.mNotificationManager.notify(this.mDeviceNotification.get(macAddress), builder.build());
 	}
 	
 	private void showNotificationManager(int id, String title, String contextString, String ticket,
@@ -1664,6 +1676,19 @@ public class AirPlanService extends Service{
 	
 	public void setNotification(BluetoothDevice bluetoothDevice,
 			AQXCondition aqxCondition) {
+		if (aqiRecommend == null) {
+			aqiRecommend = Utils.getAQIRecommend(mContext);
+		}
+		String recommend = "";
+		for (Map.Entry<Integer, String> entry : aqiRecommend.entrySet()) {
+			if (entry.getKey() > aqxCondition.getPSI())
+				break;
+			recommend = entry.getValue();
+		}
+		SharedPreferences devicePreferences = getSharedPreferences("DEVICE_" + bluetoothDevice.getAddress(), Context.MODE_MULTI_PROCESS);
+		String title = devicePreferences.getString("name", bluetoothDevice.getName());
+		String text = getString(R.string.aqx_condition_data_aiq) + " " + Math.round(aqxCondition.getPSI()) + " " + recommend;
+		showDeviceNotification(bluetoothDevice.getAddress(), title, text, title, devicePreferences.getBoolean("bind", false));
     }
     
 	private static String gattProperty2String(int property) {
