@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.evtavo.airmentor.ui.AirPlanWheelView;
 import com.evtavo.standin.host.AndroidHost;
 import com.evtavo.testutil.LocalServerRule;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,5 +60,8 @@ public class AppStartTest {
             entries.add(((HomeActivity.AirPlanMenu) drawer.getAdapter().getItem(i)).name);
         }
         assertTrue(entries.toString(), entries.contains("Device Center") && entries.contains("Exit"));
+        AndroidHost.idle(Duration.ofSeconds(1));
+        assertEquals("nothing on the wheel: no add-event button", View.GONE,
+                home.findViewById(R.id.home_button_add_event).getVisibility());
     }
 }

@@ -78,6 +78,7 @@ public class HomeJobsTest {
         assertEquals("Songshan", fragment.getOurdoor().getName());
         assertEquals(12, shown.getId());
         assertEquals(55f, shown.getCurrentCondition().getPSI(), 0);
+        assertEquals("Moderate", ((TextView) home.findViewById(R.id.home_focus_description)).getText().toString());
 
         VerticalViewPager pager = (VerticalViewPager) home.findViewById(R.id.home_pager);
         assertEquals(9, pager.getAdapter().getCount());
@@ -199,10 +200,10 @@ public class HomeJobsTest {
         return AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class));
     }
 
-    /** A provider record: PSI 55, the PM2.5 given and fixed other readings. */
+    /** A provider record: status Moderate, PSI 55, the PM2.5 given and fixed other readings. */
     private static JSONObject site(long id, String name, double latitude, double longitude, double pm25) throws Exception {
         return new JSONObject().put("SiteId", id).put("SiteName", name).put("Latitude", latitude).put("Longitude", longitude)
-                .put("PublishTime", PUBLISHED).put("PSI", 55).put("PM2.5", pm25).put("PM10", 30).put("O3", 12)
+                .put("PublishTime", PUBLISHED).put("Status", "Moderate").put("PSI", 55).put("PM2.5", pm25).put("PM10", 30).put("O3", 12)
                 .put("NO2", 8).put("CO", 0.4).put("SO2", 3).put("Humidity", 70).put("Temperature", 18.5);
     }
 

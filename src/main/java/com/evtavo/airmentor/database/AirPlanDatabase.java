@@ -8,7 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The app's SQLite database. Times are epoch seconds.
  * <ul>
  * <li>tblAQX: readings; a sensor's rows have aqxSite_id -1 and its macAddress, an outdoor site's
- *     rows have the site's id and macAddress ''. One row per source and meatureDatetime.</li>
+ *     rows have the site's id and macAddress ''. One row per source and meatureDatetime;
+ *     status holds the provider's status text of a site's reading.</li>
  * <li>tblAQXSite: outdoor sites, _id = the provider's site id.</li>
  * <li>tblConnnectStatus: connect / disconnect of each sensor.</li>
  * <li>tblEvent: user events on a sensor with their before/after averages (JSON text).</li>
@@ -29,7 +30,7 @@ public class AirPlanDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE tblAQX (_id INTEGER PRIMARY KEY AUTOINCREMENT, macAddress TEXT NOT NULL DEFAULT '',"
                 + " aqxSite_id INTEGER NOT NULL DEFAULT -1, meatureDatetime INTEGER, psi REAL, pm25 REAL, pm100 REAL,"
                 + " no2 REAL, co REAL, o3 REAL, so2 REAL, co2 REAL, voc REAL, temperature REAL, humidity REAL,"
-                + " batteryLevel REAL, modeDC INTEGER, log INTEGER, latitude REAL, longitude REAL, createDatetime INTEGER)");
+                + " batteryLevel REAL, modeDC INTEGER, log INTEGER, status TEXT, latitude REAL, longitude REAL, createDatetime INTEGER)");
         db.execSQL("CREATE UNIQUE INDEX idxAQXSource ON tblAQX (macAddress, aqxSite_id, meatureDatetime)");
         db.execSQL("CREATE TABLE tblAQXSite (_id INTEGER PRIMARY KEY, providerName TEXT, name TEXT, engName TEXT,"
                 + " areaName TEXT, county TEXT, township TEXT, address TEXT, latitude REAL, longitude REAL, type TEXT,"

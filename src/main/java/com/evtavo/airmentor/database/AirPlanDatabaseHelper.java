@@ -165,6 +165,7 @@ public class AirPlanDatabaseHelper {
         values.put("batteryLevel", condition.getBatteryLevel());
         values.put("modeDC", condition.getModeDC());
         values.put("log", condition.getLog());
+        values.put("status", condition.getStatus());
         if (geoPoint != null) {
             values.put("latitude", geoPoint.latitude);
             values.put("longitude", geoPoint.longtitude);
@@ -251,6 +252,7 @@ public class AirPlanDatabaseHelper {
         condition.setBatteryLevel((float) row.optDouble("batteryLevel", 0));
         condition.setModeDC(row.optInt("modeDC"));
         condition.setLog(row.optInt("log"));
+        condition.setStatus(row.optString("status", null));
     }
 
     /** Fills a site from a tblAQXSite row. */
