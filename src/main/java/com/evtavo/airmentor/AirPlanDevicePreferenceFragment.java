@@ -616,6 +616,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
                                                                                         0,
                                                                                         numOfReadBytes);
                                                                             }
+                                                                            fis.close();
                                                                             checksum = crcMaker
                                                                                     .getValue();
                                                                             String strCRC32 = String
@@ -683,6 +684,9 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
                                                             }
                                                         }
                                                     });
+                                        } else {
+                                            data.putExtra("UpgradeProgress", 0);
+                                            getActivity().sendBroadcast(data);
                                         }
                                         
                                     } else {
@@ -732,7 +736,8 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 						data.putExtra("UpgradeState", AirPlanDevice.FirmwareUpgradeState.DONE.getValue());
 						data.putExtra("UpgradeProgress", 0);
 						data.putExtra("UpgradeResult", AirPlanDevice.FirmwareUpgradeResult.NETWORK_NOT_AVAILABLE.getValue());
-						getActivity().sendBroadcast(data);				        
+						if (getActivity() != null)
+							getActivity().sendBroadcast(data);				        
                     }
                 });
 
@@ -1270,6 +1275,10 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 
                             if (mCallback != null) {
                                 mCallback.done();
+                            } else { // recreated (after a rotation) without the screen's callback: tell the service itself
+                                Intent i = new Intent("com.evtavo.planair.device.reference.sleepMode");
+                                i.putExtra("macAddress", macAddress);
+                                getActivity().sendBroadcast(i);
                             }
                         }
                     }

@@ -254,7 +254,7 @@ public class BYOCJobsTest {
         assertEquals(0, SignInActivity.getSignedInAccountId(mContext));
     }
 
-    /** A bound sensor's live reading goes to the cloud at most once per AcerAOPUploadFrequency; its first use is reported once. */
+    /** A bound sensor's live reading goes to the cloud once per AcerAOPUploadFrequency, real-time posts or not; its first use is reported once. */
     @Test
     public void liveReadingIsUploadedOncePerFrequency() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -286,6 +286,14 @@ public class BYOCJobsTest {
         sensor.measure(new FakeAirSensor.Reading(t + 40, 12, 20, 600, 100, 21.5, 40, 60));
         LocalServerRule.await(() -> iaq(uploaded) == 60);
         assertEquals(1, reports("IotFub").size());
+
+        HomeActivity.ENABLE_REALTIME_POST = true;	// real-time posts to the sync server keep their own times
+        try {
+            sensor.measure(new FakeAirSensor.Reading(t + 110, 12, 20, 600, 100, 21.5, 40, 70));
+            LocalServerRule.await(() -> iaq(uploaded) == 70 && mServers.servers.requests("/services/pushAQXConditions.php") == 1);
+        } finally {
+            HomeActivity.ENABLE_REALTIME_POST = false;
+        }
     }
 
     /** Stored sensor rows after BYOCLatestLogId are reported by the service, and the marker moves to the last. */

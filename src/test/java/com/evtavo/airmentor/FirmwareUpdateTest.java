@@ -15,15 +15,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evtavo.airmentor.server.AirPlanServer;
 import com.evtavo.standin.device.FakeAirSensor;
 import com.evtavo.standin.host.AndroidHost;
 import com.evtavo.testutil.LocalServerRule;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +63,7 @@ public class FirmwareUpdateTest {
     private byte[] mImage = new byte[1000];
     private Preference mUpdateNow;
     private ListView mList;
+    private DeviceConnectionActivity mSettings;
     /** The dialog's messages while it shows, and the summary as each DONE left it. */
     private final List<String> mMessages = new ArrayList<>();
     private final List<String> mResults = new ArrayList<>();
@@ -79,7 +85,7 @@ public class FirmwareUpdateTest {
         AndroidHost.idle(Duration.ofSeconds(12));
         assertEquals("1.0", mApp.getSharedPreferences("DEVICE_" + MAC, 0).getString("version", null));
 
-        DeviceConnectionActivity settings = AndroidHost.launch(DeviceConnectionActivity.class,
+        DeviceConnectionActivity settings = mSettings = AndroidHost.launch(DeviceConnectionActivity.class,
                 new Intent(mApp, DeviceConnectionActivity.class).putExtra("macAddress", MAC));
         AirPlanDevicePreferenceFragment fragment = (AirPlanDevicePreferenceFragment)
                 settings.getFragmentManager().findFragmentByTag("device_preference");
@@ -132,7 +138,7 @@ public class FirmwareUpdateTest {
         assertEquals("Version 1.1", mUpdateNow.getSummary());
     }
 
-    /** Same version, an image that does not match its CRC32, the server down: nothing reaches the sensor. */
+    /** Same version, an image that does not match its CRC32, the server down (also after leaving): nothing reaches the sensor. */
     @Test
     public void latestVersionWrongCrcAndServerDownEachShowTheirResult() throws Exception {
         server.servers.setFirmware("", "1.0", mImageFile);
@@ -159,13 +165,50 @@ public class FirmwareUpdateTest {
         assertNull(mSensor.getFirmwareImage());
         for (Intent sent : shadowOf(mApp).getBroadcastIntents())
             assertFalse("com.evtavo.planair.device.reqfirewareupgrade".equals(sent.getAction()));
+
+        // the query fails once more after the user left the settings: nothing is left to tell
+        tapUpdateNow();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(mSettings);
+        LocalServerRule.await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        AndroidHost.idle(Duration.ofSeconds(1));
+        assertTrue(mResults.isEmpty());
     }
 
-    /** The server answers RET_OK but offers no firmware: the settings say there is no new version. */
+    /** The server answers RET_OK but offers no firmware, or a newer one without a download path: no new version. */
     @Test
     public void serverWithoutFirmwareShowsNoNewVersion() throws Exception {
         tapUpdateNow();
         assertEquals(mApp.getString(R.string.preference_device_updrage_no_new_version), result());
+
+        HttpServer query = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        query.createContext("/", exchange -> {
+            byte[] answer = "{\"ret\":\"RET_OK\",\"firmware\":{\"version\":\"1.1\",\"downloadPath\":\"\"}}".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        query.start();
+        System.setProperty(AirPlanServer.SERVER_PROPERTY, "http://127.0.0.1:" + query.getAddress().getPort());
+        try {
+            tapUpdateNow();
+            assertEquals(mApp.getString(R.string.preference_device_updrage_no_new_version), result());
+        } finally {
+            query.stop(0);
+        }
+        assertNull(mSensor.getFirmwareImage());
+    }
+
+    /** The service flashes an image only at this app's own request, and a request without a path does nothing. */
+    @Test
+    public void upgradeRequestFromAnotherAppOrWithoutPathFlashesNothing() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(mApp.getPackageManager()).installPackage(other);
+        Intent request = new Intent("com.evtavo.planair.device.reqfirewareupgrade").putExtra("macAddress", MAC);
+        mApp.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent(request).putExtra("firewarePath", mImageFile.getAbsolutePath()));
+        mApp.sendBroadcast(request);
+        AndroidHost.idle(Duration.ofSeconds(10));
         assertNull(mSensor.getFirmwareImage());
     }
 }

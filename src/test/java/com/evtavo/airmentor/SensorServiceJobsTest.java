@@ -97,22 +97,34 @@ public class SensorServiceJobsTest {
         AndroidHost.idle(Duration.ofSeconds(5));
     }
 
-    /** Job 1: the start broadcast starts the service, it answers the check (no restart), Exit stops it. */
+    /** Job 1: the start broadcast starts the service, it answers the check (no restart), Exit stops it and its sensor checks. */
     @Test
     public void serviceStartsAnswersCheckAndStopsOnExit() {
+        mApp.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS).edit().putStringSet("BleAddresses", Set.of(MAC)).commit();
+        mApp.getSharedPreferences("DEVICE_" + MAC, Context.MODE_MULTI_PROCESS).edit().putBoolean("bind", true).commit();
+        FakeAirSensor sensor = new FakeAirSensor(MAC, "Air Mentor Pro");
         HomeActivity home = launchHome();
         assertNotNull(AndroidHost.service(AirPlanService.class));
-        // the user leaves and comes back: onResume checks the running service
+        // the home screen opened again starts the running service again: it keeps one set of receivers
+        mApp.sendBroadcast(new Intent("com.coasia.airmentor.service.APP_START"));
+        AndroidHost.idle(Duration.ofSeconds(1));
+        shadowOf(mApp).clearBroadcastIntents();
+        // the user leaves and comes back: onResume checks the running service, which answers once
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         AndroidHost.idle(Duration.ofSeconds(11));
         assertFalse(sent("com.coasia.airmentor.service.APP_START", "restartService"));
+        assertTrue(sensor.isConnected());
+        assertEquals(1, shadowOf(mApp).getBroadcastIntents().stream()
+                .filter(i -> "com.evtavo.planair.server.check.aqk".equals(i.getAction())).count());
 
         tapMenu(home, "Exit");
         AndroidHost.idle(Duration.ofSeconds(1));
         assertTrue(home.isFinishing());
         assertNull(AndroidHost.service(AirPlanService.class));
         assertFalse(sent("com.coasia.airmentor.service.SERVER_DESTROY", null));
+        AndroidHost.idle(Duration.ofMinutes(11));	// the stopped service's checks are gone with it
+        assertFalse(sensor.isConnected());
 
         // OOBE on a phone without Bluetooth offers only Close, which stops the service too
         mApp.sendBroadcast(new Intent("com.coasia.airmentor.service.APP_START"));

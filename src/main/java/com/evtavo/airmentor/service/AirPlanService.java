@@ -84,6 +84,8 @@ public class AirPlanService extends Service{
 	private final static boolean AUTO_CONNECT = true;
 	private final static long REPORT_PERIOD = 10 * 60 * 1000;
 	private final static  int CONNECT_METHOD = 0;
+	/** Signature permission of the manifest: only this app's own broadcasts reach mBroadcastReceiver. */
+	private final static String COMMAND_PERMISSION = "com.evtavo.airmentor.permission.SERVICE_COMMAND";
 
 	private static String ANDROID_ID = null;
 	private static final long RE_SCAN_PERIOD_LONG = 10*60*1000;
@@ -156,6 +158,10 @@ public class AirPlanService extends Service{
 		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		mVibrator = (Vibrator) this.getApplication().getSystemService(VIBRATOR_SERVICE);
 		showLog("AirPlanService: onStartCommand" + Utils.getPIDTID());
+		if (mLogHandler != null) {	// started before: its handlers, loops and receivers run on; check the sensors now
+			mHandler.post(mCheckBLEDevicesRunnable);
+			return START_STICKY;
+		}
 		mHandler = new Handler(this.getMainLooper());
 
 		mLogHandler = new Handler(this.getMainLooper());
@@ -188,37 +194,38 @@ public class AirPlanService extends Service{
 				registerReceiver(mBluetoothAdaptorReceiver,mm);
 				
 				mm = new IntentFilter("com.evtavo.planair.service.terminate");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.binddingchanged");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade.abord");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade.status");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.regaqxupdate");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reference.power");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reqaqxdetect");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reference.light");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reference.soundnotification");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reqco2calibration");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.service.gethistory");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.aqxnotification");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.device.reference.sleepMode");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.server.check");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
 				mm = new IntentFilter("com.evtavo.planair.cht.proxy.change");
-				registerReceiver(mBroadcastReceiver,mm);
+				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
+				mReceiversRegistered = true;
 				
 				realtimeNotify = this.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS)
 					.getBoolean("realtimeNotify", false);
@@ -289,14 +296,17 @@ public class AirPlanService extends Service{
 		this.showLog("AirPlanService: onDestroy" + Utils.getPIDTID());
 		clearGattClient();
 
-		if (mBluetoothAdaptorReceiver != null)
+		if (mReceiversRegistered == true) {	// not when there was no Bluetooth adapter, or only bound
 			unregisterReceiver(mBluetoothAdaptorReceiver);
-		if (mBroadcastReceiver != null)
 			unregisterReceiver(mBroadcastReceiver);
+		}
 		
-		mLogHandler.removeCallbacks(mSendLog);
-		mLogHandler.removeCallbacks(mRefreshEventPerformance);
-		mLogHandler.removeCallbacks(mGetHistory);
+		if (mLogHandler != null) {
+			mLogHandler.removeCallbacks(mSendLog);
+			mLogHandler.removeCallbacks(mRefreshEventPerformance);
+			mLogHandler.removeCallbacks(mGetHistory);
+			mHandler.removeCallbacksAndMessages(null);	// its sensor checks and scans would go on connecting
+		}
 		
 		if (autoRestartService == true) {
 			
@@ -1282,7 +1292,7 @@ public class AirPlanService extends Service{
 			} else if (intent.getAction().equalsIgnoreCase("com.evtavo.planair.device.reqfirewareupgrade") == true) {
 				String macAddress = intent.getStringExtra("macAddress");
 				String path = intent.getStringExtra("firewarePath");
-				if (mMapBluetoothGatts.containsKey(macAddress) == false) 
+				if (path == null || mMapBluetoothGatts.containsKey(macAddress) == false) 
 					return;
 				BluetoothGatt bluetoothGatt = mMapBluetoothGatts.get(macAddress);
 				if (getConnectionState(bluetoothGatt.getDevice()) != BluetoothProfile.STATE_CONNECTED) 
@@ -2012,8 +2022,8 @@ public class AirPlanService extends Service{
 						
 						if(mIsSDKInit == true) {
 							bSendData = false;
-							if (mRealTimePostTime.containsKey(macAddress) == true) {
-								long lastTime = mRealTimePostTime.get(macAddress);
+							if (mCloudUploadTime.containsKey(macAddress) == true) {
+								long lastTime = mCloudUploadTime.get(macAddress);
 								SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 								long duration = HomeActivity.REALTIME_POST_DURATION;
 								try {
@@ -2057,7 +2067,7 @@ public class AirPlanService extends Service{
 									}
 									
 									if (BYOC.uploadSensorData(mCcdiClient, mContext, macAddress, obj.toString())) {
-										mRealTimePostTime.put(macAddress, aqxCondition.getPublishTimeTick());
+										mCloudUploadTime.put(macAddress, aqxCondition.getPublishTimeTick());
 									}
 								} catch (Exception ex) {
 									
@@ -2388,6 +2398,7 @@ public class AirPlanService extends Service{
 	}
 	
 	private Handler mLogHandler = null;
+	private boolean mReceiversRegistered = false;
 	private long lSendLogLatestLogId = -1;
 	private File mLogFile = null;
 	private Vibrator mVibrator = null;
@@ -2395,6 +2406,8 @@ public class AirPlanService extends Service{
 	private int mBluetoothCallbackFailureCount = 0;
 	boolean restartBluetooth = false;
 	private Map<String, Long> mRealTimePostTime = new HashMap<String, Long>();
+	/** Time of each sensor's last cloud upload, apart from mRealTimePostTime so that neither holds back the other. */
+	private Map<String, Long> mCloudUploadTime = new HashMap<String, Long>();
 	Map<String,AQXCondition> aqiCondition =  new HashMap<String,AQXCondition>();
 	private CcdiClient mCcdiClient;
 	private boolean mIsSDKInit = false;
