@@ -356,6 +356,7 @@ public class HomeActivity extends FragmentActivity {
                 this.mAQXSite.setAreaName(sharedPreferences.getString("aqxSite_areaName", ""));
                 this.mAQXSite.setCounty(sharedPreferences.getString("aqxSite_county", ""));
                 this.mAQXSite.setTownship(sharedPreferences.getString("aqxSite_township", ""));
+                this.mAQXSite.setAddress(sharedPreferences.getString("aqxSite_address", ""));
                 this.mAQXSite.setLatitude(sharedPreferences.getFloat("aqxSite_latitude", 0.0f));
                 this.mAQXSite.setLongitude(sharedPreferences.getFloat("aqxSite_longitude", 0.0f));
                 this.mAQXSite.setType(sharedPreferences.getString("aqxSite_type", ""));
@@ -1374,11 +1375,16 @@ public class HomeActivity extends FragmentActivity {
             // < 100), a NaN distance also counts as moved.
             GeoService.GeoPoint geoCurrentLocation = new GeoService.GeoPoint(location.getLatitude(), location.getLongitude());
 
-            // With an assigned position, the distance is measured from that point, not from the
-            // last fix.
+            // An assigned position, or in demo mode the demo location (first, as in onCreate),
+            // stands in for the fix, so the device's own location never replaces it.
             if(HomeActivity.ASSIGN_POSITION != null) {
                 // use the assigned position.
-               HomeActivity.this.mCurrentLocation = new GeoService.GeoPoint(HomeActivity.ASSIGN_POSITION.latitude, HomeActivity.ASSIGN_POSITION.longtitude);
+               geoCurrentLocation = new GeoService.GeoPoint(HomeActivity.ASSIGN_POSITION.latitude, HomeActivity.ASSIGN_POSITION.longtitude);
+            }
+
+            if(HomeActivity.this.mDemoLocation != null) {
+                // demo mode rules.
+                geoCurrentLocation = HomeActivity.this.mDemoLocation;
             }
 
             // 100 meters
@@ -1527,11 +1533,16 @@ public class HomeActivity extends FragmentActivity {
         }
 
         /**
-         * Drops the cached chart so a later getItem for this position builds a new one.
+         * Drops the cached chart so a later getItem for this position builds a new one. The base
+         * class removes the page's fragment and keeps its saved state. The HomeFragment alone
+         * stays: it is reused across rebuilds and the activity talks to it while other pages show.
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             mFragements.remove(position);
+            if(!(object instanceof HomeFragment)) {
+                super.destroyItem(container, position, object);
+            }
         }
 
         /**
@@ -1800,9 +1811,12 @@ public class HomeActivity extends FragmentActivity {
         if(Build.VERSION.SDK_INT >= 23) {
             switch (requestCode) {
                 // Re-enters the login chain, which checks the permissions again before
-                // initialising the SDK.
+                // initialising the SDK. A denial with no rationale to show is final ("never ask
+                // again"): asking again would be refused at once, so the chain stops there.
                 case 4002: {
-                    HomeActivity.this.progressBYOCLogin();
+                    if(this.checkAOPPermission() || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        HomeActivity.this.progressBYOCLogin();
+                    }
                 }   break;
 
                 default:

@@ -965,7 +965,8 @@ public class HomeFragment extends Fragment {
 
 				AQXCondition aqxCondition = new AQXCondition();
 
-				aqxCondition.setPSI( jsonArg.getLong("IAQ") );
+				// IAQ is optional, as for the recommendation above: missing, it reads 0.
+				aqxCondition.setPSI( jsonArg.optLong("IAQ") );
 				aqxCondition.setPM25( (float) jsonArg.getDouble("PM25") );
 
 				if(jsonArg.has("PM100")) {

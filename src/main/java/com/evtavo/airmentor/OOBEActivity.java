@@ -9,9 +9,11 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -212,12 +214,21 @@ public class OOBEActivity extends Activity {
     @Override
     protected void onResume(){
         super.onResume();
+        // Paired with the unregister in onPause().
+        registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         // onResume re-renders the current step. This restarts the step 3 scan and re-checks
         // permissions and location settings after the user returns from the Settings screen.
         showWizard();
     }
     @Override
     protected void onPause(){
+        unregisterReceiver(mBluetoothStateReceiver);
+        // The step 3 animation, timeout and LE scan stop here too; onResume() starts them again.
+        mHandler.removeCallbacks(mBluetoothDetectionRunnable);
+        mHandler.removeCallbacks(mBluetoothDetectionTimeout);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
         // Location updates, the waiting spinner and the 20 s timeout belong to the demo flow. They
         // are all torn down here so nothing fires while the activity is in the background.
         // SecurityException is ignored because the permission may have been revoked meanwhile.
@@ -473,11 +484,13 @@ public class OOBEActivity extends Activity {
                 if ( !enable ) {
                     enable = mBluetoothAdapter.enable();
                 }
-                // If Bluetooth cannot be enabled, the wizard goes back to step 1.
+                // If Bluetooth cannot be enabled, the wizard goes back to step 1. enable() only
+                // starts turning it on, and a scan started before the adapter is on finds nothing:
+                // then mBluetoothStateReceiver runs this step again once the adapter is on.
                 if ( !enable ) {
                     mWizardSteps = 1;
                     showWizard();
-                } else {
+                } else if ( mBluetoothAdapter.isEnabled() ) {
                     mBluetoothAdapter.startLeScan(mLeScanCallback);
                 }
             }
@@ -674,9 +687,13 @@ public class OOBEActivity extends Activity {
                         showWizard();
                     break;
                 }
-                // 4002 re-runs the current step whatever the user chose. For step 5 that means
-                // requireAOPPermission() checks the storage permissions again.
+                // 4002 re-runs the current step. For step 5 that means requireAOPPermission()
+                // checks the storage permissions again. A denial with no rationale to show is final
+                // ("never ask again") and asking again would be refused at once, so sign-in is
+                // abandoned for the pairing wizard, as the rationale dialog's decline does.
                 case 4002:
+                    if (!checkAOPPermission() && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                        mWizardSteps = 1;
                     showWizard(); // Permission: WRITE_EXTERNAL_STORAGE and READ_EXTERNAL_STORAGE
                     break;
                 default:
@@ -804,13 +821,28 @@ public class OOBEActivity extends Activity {
                     mBluetoothAnimationBound2.setBackgroundResource(R.drawable.oobe_bluetooth_bounds2);
                 }
             }
-            // Reposts itself every 500 ms until showWizard() or a device match removes it.
+            // Reposts itself every 500 ms until showWizard(), onPause() or a device match removes
+            // it.
             mHandler.postDelayed(this, BLUETOOTH_ANIMATION_TIMER);
         }
     };
 
     /**
-     * Runs 5 minutes after step 3 starts unless a device match or a step change cancels it first.
+     * Registered while the activity is resumed. When the adapter reports it is on during step 3,
+     * the step runs again, so its scan starts on an adapter that is on.
+     */
+    BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mWizardSteps == 3 && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                showWizard();
+            }
+        }
+    };
+
+    /**
+     * Runs 5 minutes after step 3 starts unless a device match, a step change or onPause() cancels
+     * it first.
      */
     Runnable mBluetoothDetectionTimeout = new Runnable() {
         @Override

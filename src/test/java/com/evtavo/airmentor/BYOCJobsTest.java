@@ -2,12 +2,14 @@ package com.evtavo.airmentor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -252,6 +254,25 @@ public class BYOCJobsTest {
         assertTrue(!drawer(home).contains("AOP_MAP"));
         assertEquals(mContext.getString(R.string.menu_byoc_enable), name(home, "AOP_LOGIN"));
         assertEquals(0, SignInActivity.getSignedInAccountId(mContext));
+    }
+
+    /** Storage declined at sign-in: the app explains and asks again; declined for good, it stops asking. */
+    @Test
+    public void signInWithStorageDeclinedAsksAgainOnceThenStops() {
+        bind(MAC);
+        HomeActivity home = home();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        click(home, "AOP_LOGIN");
+        shadowOf(mContext.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        home.onRequestPermissionsResult(4002, STORAGE, denied);
+        Dialog why = ShadowDialog.getLatestDialog();
+        assertTrue(why.isShowing());
+        why.findViewById(R.id.dialog_button_accept).performClick();
+        shadowOf(mContext.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        Object asked = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(4002, STORAGE, denied);
+        AndroidHost.idle(Duration.ofSeconds(1));
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
     }
 
     /** A bound sensor's live reading goes to the cloud at most once per AcerAOPUploadFrequency; its first use is reported once. */

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceActivity;
 import android.preference.TwoStatePreference;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -100,6 +101,36 @@ public class HomeJobsTest {
         setSites();   // the provider answers nothing now: the charts show the site saved on pause
         HomeActivity next = AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class));
         assertEquals("PM2.5 40.0", chartShown((VerticalViewPager) next.findViewById(R.id.home_pager), 1));
+    }
+
+    /** In demo mode a device fix far from the demo location starts no lookup for that place. */
+    @Test
+    public void demoLocationStaysWhenTheDeviceReportsAFarFix() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        setSites(site(12, "Songshan", 25.05, 121.578, 20));
+        HomeActivity home = AndroidHost.launch(HomeActivity.class, new Intent(mApp, HomeActivity.class)
+                .putExtra("demoLocation", "{\"latitude\":25.04,\"longitude\":121.56}"));
+        HomeFragment fragment = homeFragment(home);
+        LocalServerRule.await(() -> fragment.getOurdoor() != null);
+        int lookups = server.servers.requests("/api/sites.json");
+        moveTo(22.61, 120.30);
+        AndroidHost.idle(Duration.ofSeconds(2));
+        assertEquals(lookups, server.servers.requests("/api/sites.json"));
+    }
+
+    /** Chart pages the pager rebuilds (here on a focus change) leave the fragment manager; new ones show the charts. */
+    @Test
+    public void rebuiltPagesAreRemoved() throws Exception {
+        setSites(site(12, "Songshan", 25.05, 121.578, 20));
+        HomeActivity home = openHome();
+        LocalServerRule.await(() -> homeFragment(home).getOurdoor() != null);
+        VerticalViewPager pager = (VerticalViewPager) home.findViewById(R.id.home_pager);
+        chartShown(pager, 1);
+        Fragment chart = ((HomeActivity.AirPlanPagerHomeAdapter) pager.getAdapter()).getCurrentFragment();
+        home.sendBroadcast(new Intent("com.evtavo.planair.homefocuas.changed"));
+        AndroidHost.idle(Duration.ofSeconds(1));
+        assertFalse(home.getSupportFragmentManager().getFragments().contains(chart));
+        assertEquals("PM2.5 20.0", chartShown(pager, 1));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.evtavo.airmentor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,6 +45,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -127,6 +133,57 @@ public class OOBEJobsTest {
         click(oobe, R.id.oobe_button_cancel);            // cancel: the intro
         assertNotNull(oobe.findViewById(R.id.oobe_button_demo));
         assertFalse(oobe.isFinishing());
+    }
+
+    /** An adapter that, as on a device, is still turning on when enable() returns. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowTurningOnAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+    }
+
+    /** Bluetooth off at step 3: the scan starts once the adapter reports it is on, and finds the sensor. */
+    @Test
+    @Config(shadows = ShadowTurningOnAdapter.class)
+    public void scanStartsOnceBluetoothIsOn() {
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setBleScanAlwaysAvailable(false);   // no LE scan while the adapter is off
+        OOBEActivity oobe = toScan(start());
+        adapter.setState(BluetoothAdapter.STATE_ON);
+        mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        AndroidHost.idle(Duration.ofMillis(250));
+        new FakeAirSensor("AA:BB:CC:DD:EE:01", "Air Mentor Pro").advertise();
+        AndroidHost.idle(Duration.ofMillis(250));
+        assertTrue(oobe.isFinishing());
+    }
+
+    /** Storage declined at sign-in: the app explains and asks again; declined for good, the wizard goes on to step 1. */
+    @Test
+    public void storageDeclinedAtSignInAsksAgainOnceThenGoesOn() {
+        OOBEActivity oobe = start();
+        click(oobe, R.id.oobe_button_started);
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        deny(oobe);
+        Dialog why = ShadowDialog.getLatestDialog();
+        assertTrue(why.isShowing());
+        why.findViewById(R.id.dialog_button_accept).performClick();
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        Object asked = shadowOf(oobe).getLastRequestedPermission();
+        deny(oobe);
+        assertSame(asked, shadowOf(oobe).getLastRequestedPermission());
+        assertNotNull(oobe.findViewById(R.id.oobe_button_skip_airmentor));
+    }
+
+    /** The person declines the storage permissions the activity asked for. */
+    private void deny(Activity activity) {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {-1, -1});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        AndroidHost.idle(Duration.ofMillis(250));
     }
 
     @Test

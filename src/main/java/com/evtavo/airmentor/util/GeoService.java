@@ -5,6 +5,8 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +20,8 @@ public class GeoService {
     private static final Logger LOG = LoggerFactory.getLogger(GeoService.class);
 
     /**
-     * Filled as latitude then longitude; each %f prints six decimal places.
+     * Filled as latitude then longitude; each %f prints six decimal places, with a decimal point
+     * whatever the device's locale.
      */
     public static String reverseGeoCoding_endpoint = "http://maps.googleapis.com/maps/api/geocode/json?language=en&latlng=%f,%f";
 
@@ -33,7 +36,7 @@ public class GeoService {
     public static void reverseGeoCoding(Double latitude, Double lontigude, final ReverseGeoCodingCallback callback) {
         AsyncHttpClient client = new AsyncHttpClient();
 
-        String url = String.format(reverseGeoCoding_endpoint, latitude, lontigude);
+        String url = String.format(Locale.US, reverseGeoCoding_endpoint, latitude, lontigude);
 
         client.get(url, new AsyncHttpResponseHandler() {
 

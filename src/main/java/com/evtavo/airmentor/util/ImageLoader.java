@@ -94,21 +94,21 @@ public class ImageLoader {
 			// cache to file.
 			File fileImage = new File(localPath);
 			// The file acts as a disk cache: an existing file is used as is and never downloaded
-			// again.
+			// again, so a failed download leaves no file behind.
 			if (!fileImage.exists()){
 				URL url;
 				try {
 					url = new URL(remotePath);
-					InputStream inputStreamReader = url.openStream();
-					FileOutputStream fileStream =new FileOutputStream(fileImage);
-					byte[] buffer= new byte[1024];
-					int bufferLength;
-					while ((bufferLength =inputStreamReader.read(buffer)) != -1) {
-							fileStream.write(buffer, 0, bufferLength);
+					// Both streams are closed on every path, the error paths included.
+					try (InputStream inputStreamReader = url.openStream();
+							FileOutputStream fileStream =new FileOutputStream(fileImage)) {
+						byte[] buffer= new byte[1024];
+						int bufferLength;
+						while ((bufferLength =inputStreamReader.read(buffer)) != -1) {
+								fileStream.write(buffer, 0, bufferLength);
+						}
+					    fileStream.flush();
 					}
-					inputStreamReader.close();
-				    fileStream.flush();
-				    fileStream.close();
 				}catch (MalformedURLException e) {
 					e.printStackTrace();
 					LOG.error("Load event photo failed MalformedURLException."+ e.toString());
@@ -117,6 +117,8 @@ public class ImageLoader {
 				} catch (IOException e) {
 					e.printStackTrace();
 					LOG.error("Load event photo failed IOException."+ e.toString());
+					// A partial file would pass for the picture from then on.
+					fileImage.delete();
 					return;
 				}
 			}

@@ -15,10 +15,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +94,39 @@ public class GeoServiceImageLoaderTest {
         assertEquals("Taipei City", result.county);
 
         assertNull(reverseGeoCoding("{\"status\":\"REQUEST_DENIED\",\"results\":[]}"));
+    }
+
+    /** A device whose locale writes decimals with a comma still sends the point with dots. */
+    @Test
+    public void reverseGeoCodingSendsDecimalPointsWhateverTheLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GeoService.reverseGeoCoding_endpoint = url() + "/geocode?latlng=%f,%f";
+            reverseGeoCoding("{\"status\":\"ZERO_RESULTS\"}");
+            assertEquals("/geocode?latlng=25.040000,121.560000", mRequests.get(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** A download the connection drops halfway leaves no file, so a later load downloads it again. */
+    @Test
+    public void droppedDownloadLeavesNoFile() throws Exception {
+        File local = new File(folder.getRoot(), "dropped.png");
+        final boolean[] dropped = new boolean[1];
+        mServer.createContext("/dropped.png", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            // The connection drops once the loader has started writing the file.
+            long end = System.currentTimeMillis() + 20000;
+            while (!local.exists() && System.currentTimeMillis() < end) LockSupport.parkNanos(10000000L);
+            dropped[0] = true;
+            throw new IOException("connection dropped");
+        });
+        new ImageLoader().loadImage(new ImageView(RuntimeEnvironment.getApplication()), local.getPath(), url() + "/dropped.png");
+        LocalServerRule.await(() -> dropped[0] && !local.exists());
     }
 
     /** A missing picture is downloaded, decoded and set; the next load comes from the cache; clear empties it. */
