@@ -168,7 +168,9 @@ public class BYOCMapActivity extends FragmentActivity implements GoogleMap.OnMap
 	    			} catch(Exception e) {
 	    			}
 					// The runnable reposts itself, so refreshes repeat as long as non-empty
-					// results keep arriving.
+					// results keep arriving. Any refresh still pending is dropped first, so a
+					// restart in onStart leaves one chain; onStop removes the pending one.
+					mHandler.removeCallbacks(runnableRefreshAOPSensorData);
 					mHandler.postDelayed(runnableRefreshAOPSensorData, interval);
 					
 					// Markers must be touched on the UI thread, and the callback thread is not
@@ -313,6 +315,7 @@ public class BYOCMapActivity extends FragmentActivity implements GoogleMap.OnMap
 					}
 			     	if ((mIsSDKInit == false) || (mIsSignedIn == false)) {
 			     		finish();
+			     		return;
 			     	} 
 			     	runnableRefreshAOPSensorData.run();
 				}
@@ -332,6 +335,8 @@ public class BYOCMapActivity extends FragmentActivity implements GoogleMap.OnMap
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onStart's initSDK starts the refreshes again.
+		mHandler.removeCallbacks(runnableRefreshAOPSensorData);
 		
 		try {
 			// Pairs with initSDK in onStart. Clearing the flags makes the next onStart start from
@@ -581,9 +586,10 @@ public class BYOCMapActivity extends FragmentActivity implements GoogleMap.OnMap
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();	
 		}
-		// The camera fits all devices only once, on the first refresh that produced a marker, and
-		// later refreshes leave the view alone. While there is no marker yet, a location fix is
-		// requested and the wait dialog is shown.
+		// The camera moves only once, and later refreshes leave the view alone: it fits all devices
+		// on the first refresh that produced a marker. While there is no marker yet, a location fix
+		// is requested and the wait dialog is shown until a fix is held; the camera then centres on
+		// that fix instead. The fit is given the screen's size, as the map may not be laid out yet.
 		if (firstLoad) {
 			if(googleMarkers.size() > 0) {
 				firstLoad = false;
@@ -591,10 +597,17 @@ public class BYOCMapActivity extends FragmentActivity implements GoogleMap.OnMap
 						new LatLngBounds(
 								new LatLng(minLat, minLng),
 								new LatLng(maxLat, maxLng)),
+								getResources().getDisplayMetrics().widthPixels,
+								getResources().getDisplayMetrics().heightPixels,
 								200));
 			} else {
 				if (requestLocation()) {
-					mProgressDialog = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.waiting_byoc_data_location), true);
+					if ((mCurrentLocation != null) && (mCurrentLocation.latitude != 0.0) && (mCurrentLocation.longtitude != 0.0)) {
+						firstLoad = false;
+						googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(mCurrentLocation.latitude, mCurrentLocation.longtitude)));
+					} else {
+						mProgressDialog = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.waiting_byoc_data_location), true);
+					}
 				}
 			}
 		}

@@ -63,10 +63,15 @@ public class BYOC {
     private static ArrayList<BYOCDataTask> BYOCDataTasks = new ArrayList<BYOCDataTask>();
     private static Handler BYOCHandler = null;
     /**
-     * True while a task started by processBYOCDataTask has not reported completion. Completion
-     * callbacks clear it through BYOCHandler.
+     * True while a task started by processBYOCDataTask has not reported completion. The running
+     * task's completion callback clears it through BYOCHandler.
      */
     private static boolean isProcessBYOCDataTask = false;
+    /**
+     * The task taken last from the queue. A completion of any other task, one the watchdog gave up
+     * on, leaves the busy flag and the queue to the task now running.
+     */
+    private static BYOCDataTask BYOCRunningTask = null;
     private static String BYOCcachedPath = null;
     /**
      * Time of the last sign of progress. The watchdog in processBYOCDataTask reads it.
@@ -173,7 +178,8 @@ public class BYOC {
             BYOCCommandTime = Calendar.getInstance().getTimeInMillis();
         }
 
-        // A running task that shows no activity for BYOC_TIMEOUT ms is considered stalled
+        // A running task that shows no activity for BYOC_TIMEOUT ms is considered stalled. Its
+        // late completion is ignored, as the next task taken is then the running one.
         if ((Calendar.getInstance().getTimeInMillis() - BYOCCommandTime) > BYOC_TIMEOUT) {
             isProcessBYOCDataTask = false;
         }
@@ -191,6 +197,7 @@ public class BYOC {
                 // The task is removed before it runs, so any skip or exception below drops it for
                 // good.
                 final BYOCDataTask task = BYOCDataTasks.remove(0);
+                BYOCRunningTask = task;
 
                 Log.i(BYOC.AOP_TAG, "Count of UploadSensorDataTasks :" +
                         String.valueOf(BYOCDataTasks.size()));
@@ -271,6 +278,9 @@ public class BYOC {
                                         Runnable runnable = new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (BYOCRunningTask != task) {
+                                                    return;
+                                                }
                                                 isProcessBYOCDataTask = false;
                                                 Log.i(BYOC.AOP_TAG, "SET isProcessBYOCDataTask to FALSE-uploadFileAsync");
                                                 processBYOCDataTask();
@@ -346,6 +356,9 @@ public class BYOC {
                                     Runnable runnable = new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (BYOCRunningTask != task) {
+                                                return;
+                                            }
                                             isProcessBYOCDataTask = false;
                                             Log.i(AOP_TAG, "SET isProcessBYOCDataTask to FALSE-TaskRetrieveAirMentorData");
                                             processBYOCDataTask();
@@ -405,6 +418,9 @@ public class BYOC {
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (BYOCRunningTask != task) {
+                                            return;
+                                        }
                                         isProcessBYOCDataTask = false;
                                         Log.i(AOP_TAG, "SET isProcessBYOCDataTask to FALSE-TaskRetrieveAirMentorData");
                                         processBYOCDataTask();
@@ -419,9 +435,9 @@ public class BYOC {
                             }
                         });
                         Thread thread = new Thread(runnableProcess);
-                        // run() executes the upload on the current thread. It does not start a new
-                        // one.
-                        thread.run();
+                        // The reports go over the network, so they run on a thread of their own;
+                        // onFinish resumes the queue on BYOCHandler.
+                        thread.start();
 
                         return true;
                     } catch (Exception e) {

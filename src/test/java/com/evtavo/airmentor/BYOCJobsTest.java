@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -353,7 +355,10 @@ public class BYOCJobsTest {
         assertTrue(!global().getBoolean("OOBE", true));
     }
 
-    /** The map: markers fitted, info window in the chosen units and the AQI colour, picker, icon size by zoom. */
+    /**
+     * The map: markers fitted (home has already filled the store, so the fit comes before the map's
+     * layout), info window in the chosen units and the AQI colour, picker, icon size by zoom.
+     */
     @Test
     @Config(qualifiers = "w411dp-h731dp-xxhdpi")
     public void mapShowsCloudSensors() throws Exception {
@@ -364,7 +369,7 @@ public class BYOCJobsTest {
         cloud(account, "AA:BB:CC:DD:EE:04", "Office", "Air Mentor Pro", 70, 24.1500, 120.6700);
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("TemperaturUnit", false).commit();
         HomeActivity home = home();
-        LocalServerRule.await(() -> drawer(home).contains("AOP_MAP"));
+        LocalServerRule.await(() -> drawer(home).contains("AOP_MAP") && BYOC.AOPData.size() == 3);
         click(home, "AOP_MAP");
         BYOCMapActivity map = (BYOCMapActivity) AndroidHost.follow(home);
         LocalServerRule.await(() -> map.googleMarkers != null && map.googleMarkers.size() == 3);
@@ -409,7 +414,32 @@ public class BYOCJobsTest {
         assertEquals("AA:BB:CC:DD:EE:04", map.googleMarkersId2Mac.get(after.getId()));
     }
 
-    /** The map with sensors but none positioned asks for the location; with none at all it says so and closes. */
+    /** Leaving the map drops its pending refresh; coming back starts the refreshes again. */
+    @Test
+    public void mapRefreshesOnlyWhileStarted() throws Exception {
+        long account = signedIn();
+        cloud(account, "AA:BB:CC:DD:EE:02", "Living room", "Air Mentor Pro", 70, 25.03, 121.56);
+        BYOCMapActivity map = AndroidHost.launch(BYOCMapActivity.class, new Intent(mContext, BYOCMapActivity.class));
+        Field f = BYOCMapActivity.class.getDeclaredField("mHandler");
+        f.setAccessible(true);
+        Handler handler = (Handler) f.get(map);
+        assertTrue(handler.hasCallbacks(map.runnableRefreshAOPSensorData));
+
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(map);
+        host.callActivityOnStop(map);
+        assertTrue(!handler.hasCallbacks(map.runnableRefreshAOPSensorData));
+        host.callActivityOnRestart(map);
+        host.callActivityOnStart(map);
+        host.callActivityOnResume(map);
+        AndroidHost.idle(Duration.ofSeconds(1));
+        assertTrue(handler.hasCallbacks(map.runnableRefreshAOPSensorData));
+    }
+
+    /**
+     * The map with sensors but none positioned asks for the location, then centres on the fix; with
+     * none at all it says so and closes.
+     */
     @Test
     @Config(qualifiers = "w411dp-h731dp-xxhdpi")
     public void mapWithoutPositionsAsksForLocation() throws Exception {
@@ -427,6 +457,16 @@ public class BYOCJobsTest {
         assertEquals(mContext.getString(R.string.dialog_turnon_location_message),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_content));
         assertEquals(0, map.googleMarkers.size());
+
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        BYOCMapActivity located = AndroidHost.launch(BYOCMapActivity.class, new Intent(mContext, BYOCMapActivity.class));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(25.03);
+        fix.setLongitude(121.56);
+        shadowOf(location).simulateLocation(fix);
+        AndroidHost.idle(Duration.ofMillis(250));
+        assertEquals(121.56, located.googleMap.getCameraPosition().target.longitude, 1e-9);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
         cloudFile(account, "AA:BB:CC:DD:EE:02").delete();
         BYOCMapActivity empty = AndroidHost.launch(BYOCMapActivity.class, new Intent(mContext, BYOCMapActivity.class));

@@ -1,6 +1,7 @@
 package com.evtavo.byoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,11 @@ import android.os.Looper;
 import com.acer.aop.accounts.SignInActivity;
 import com.acer.aop.httpclient.EventReportApi;
 import com.acer.aop.serviceclient.CcdiClient;
+import com.evtavo.testutil.LocalServerRule;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,12 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 public class UploadHistoryRunnableProcessTest {
 
     private CcdiClient mClient;
-    private final List<Object> mFinished = new ArrayList<>();
+    private final List<Object> mFinished = new CopyOnWriteArrayList<>();
+    private Thread mFinishedOn;
     private int mProgress = 0;
 
     private final BYOCDataTask.OnTaskDone mOnTaskDone = new BYOCDataTask.OnTaskDone() {
         @Override
         public void onFinish(Object tag) {
+            mFinishedOn = Thread.currentThread();
             mFinished.add(tag);
         }
 
@@ -59,13 +63,16 @@ public class UploadHistoryRunnableProcessTest {
                 .put("pm25", pm25).put("SKU", "SKU1");
     }
 
-    /** Through BYOC's queue, as AirPlanService's processBYOCHistory sends them. */
+    /** Through BYOC's queue, as AirPlanService's processBYOCHistory sends them, off the main thread. */
     @Test
     public void reportsEveryRowThenHandsTheHistoriesBack() throws Exception {
         JSONArray histories = new JSONArray().put(row(7, "AA:BB:CC:DD:EE:01", 1700000000L, 12))
                 .put(row(9, "AA:BB:CC:DD:EE:02", 1700000900L, 35));
 
         BYOC.processSensorHistory(mClient, RuntimeEnvironment.getApplication(), histories, mOnTaskDone);
+        LocalServerRule.await(() -> !mFinished.isEmpty());
+        assertNotSame(Looper.getMainLooper().getThread(), mFinishedOn);
+        mFinishedOn.join();     // its last act posts the queue's resumption to the main looper
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Map<String, Object>> reports = EventReportApi.getReports();

@@ -75,7 +75,16 @@ public class GoogleMap {
         return marker;
     }
 
+    /**
+     * Throws IllegalStateException, as the real map does, for newLatLngBounds(bounds, padding) while
+     * the map view has not been laid out.
+     */
     public void moveCamera(CameraUpdate update) {
+        View view = mFragment.getView();
+        if (update.needsMapSize() && (view == null || view.getWidth() == 0 || view.getHeight() == 0)) {
+            throw new IllegalStateException("Map size can't be 0: the map view has not been laid out yet."
+                    + " Wait for its layout or use newLatLngBounds(LatLngBounds, int, int, int).");
+        }
         mCamera = update.apply(mCamera, width(), height());
         Log.d(TAG, "camera " + mCamera.target + " zoom " + mCamera.zoom);
         if (mOnCameraChangeListener != null) {
