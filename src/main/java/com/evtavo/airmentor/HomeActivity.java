@@ -1546,9 +1546,18 @@ public class HomeActivity extends FragmentActivity {
         }
 
         /**
-         * Only a cache of the last computed count. getCount recalculates it on every call.
+         * The count as of the last notifyDataSetChanged. The preferences it rests on (the SKU the
+         * service reads from the sensor) change before their broadcast arrives, and the pager
+         * refuses a count that changed without a notifyDataSetChanged.
          */
         private int mCount = 7;
+        private boolean mCountKnown = false;
+
+        @Override
+        public void notifyDataSetChanged() {
+            this.mCountKnown = false;
+            super.notifyDataSetChanged();
+        }
 
         /**
          * Outdoor (empty mMAC) has 9 pages, or only the home page for a "DemoEPA" site. A bound
@@ -1556,6 +1565,10 @@ public class HomeActivity extends FragmentActivity {
          */
         @Override
         public int getCount() {
+            if(this.mCountKnown) {
+                return this.mCount;
+            }
+            this.mCountKnown = true;
 
             if(this.mMAC.length() == 0) {
                 if(HomeActivity.this.mAQXSite != null && HomeActivity.this.mAQXSite.getType() != null && HomeActivity.this.mAQXSite.getType().equalsIgnoreCase("DemoEPA")) {

@@ -163,6 +163,11 @@ public class SensorServiceJobsTest {
         assertEquals("SKU2", device.getString("SKU", null));
         assertTrue("pages of the focused sensor before its model is known", rebuilds.contains(7));
         assertEquals("rebuilt on modelchanged", Integer.valueOf(5), rebuilds.get(rebuilds.size() - 1));
+        // the SKU is stored before its broadcast arrives: a layout in between keeps the pages shown
+        device.edit().putString("SKU", "SKU1").apply();
+        pager.requestLayout();
+        AndroidHost.idle(Duration.ofMillis(100));
+        assertEquals(5, pager.getAdapter().getCount());
     }
 
     /** The information grid as "name=value" pairs. */
