@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8, jobs 6 to 9, each from HomeActivity's start: events, recommend, auto-play with the picture demo, landscape. */
+/** Each from HomeActivity's start: events, recommend, auto-play with the picture demo, landscape. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsPlayLandscapeTest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 7 job 7: "UpdateNow" in a bound, connected sensor's settings asks the firmware server for the
+ * "UpdateNow" in a bound, connected sensor's settings asks the firmware server for the
  * version, downloads a newer image, checks its CRC32 and sends it over OTA to the sensor.
  */
 @RunWith(RobolectricTestRunner.class)

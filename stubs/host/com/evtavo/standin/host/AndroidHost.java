@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of the Android host that Robolectric leaves to the caller: bringing the activities
  * the app starts to the front, and creating and starting the services it asks for (one running instance of
- * each, as Android keeps them). Used by the start launcher (StartApp) and by the tests that run a job from
+ * each, as Android keeps them). Used by the start launcher (StartApp) and by the tests that run a feature from
  * its start.
  */
 package com.evtavo.standin.host;

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The data layer's jobs: sensor packets parsed and stored, read back with the home screen's queries;
+ * The data layer's work: sensor packets parsed and stored, read back with the home screen's queries;
  * outdoor sites; the unread message count; the CSV export; demo clean-up.
  */
 @RunWith(RobolectricTestRunner.class)

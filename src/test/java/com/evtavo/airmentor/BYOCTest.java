@@ -74,9 +74,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Acer cloud (BYOC) jobs, each run from its start as a person does. */
+/** Acer cloud (BYOC) features, each run from its start as a person does. */
 @RunWith(RobolectricTestRunner.class)
-public class BYOCJobsTest {
+public class BYOCTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
     private static final String[] STORAGE = {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /** The first-run wizard and the demo, each from the app's start on a fresh install. */
 @RunWith(RobolectricTestRunner.class)
-public class OOBEJobsTest {
+public class OOBEActivityTest {
 
     @Rule public LocalServerRule server = new LocalServerRule();
     @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensATest {
+public class InformationScreensTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     private static String text(Activity activity, int id) {

@@ -44,9 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 jobs 1-3, each from its start: the service runs, a sensor is bound, its live data reaches the home screen. */
+/** Each from its start: the service runs, a sensor is bound, its live data reaches the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SensorServiceJobsTest {
+public class AirPlanServiceTest {
     private static final String MAC = "AA:BB:CC:00:00:07";
     private Application mApp;
 
@@ -97,7 +97,7 @@ public class SensorServiceJobsTest {
         AndroidHost.idle(Duration.ofSeconds(5));
     }
 
-    /** Job 1: the start broadcast starts the service, it answers the check (no restart), Exit stops it and its sensor checks. */
+    /** The start broadcast starts the service, it answers the check (no restart), Exit stops it and its sensor checks. */
     @Test
     public void serviceStartsAnswersCheckAndStopsOnExit() {
         mApp.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS).edit().putStringSet("BleAddresses", Set.of(MAC)).commit();
@@ -138,7 +138,7 @@ public class SensorServiceJobsTest {
         assertNull(AndroidHost.service(AirPlanService.class));
     }
 
-    /** Job 2: the tapped sensor is connected and initialised; its model turns the home pages into SKU2's. */
+    /** The tapped sensor is connected and initialised; its model turns the home pages into SKU2's. */
     @Test
     public void boundSensorIsConnectedAndInitialised() {
         FakeAirSensor sensor = new FakeAirSensor(MAC, "Air Mentor Pro").setModelName("Air Mentor").setFirmwareVersion("1.0.4");
@@ -183,7 +183,7 @@ public class SensorServiceJobsTest {
         return cells;
     }
 
-    /** Job 3: readings reach the wheel, the grid (SKU1 and SKU2 layouts) and the notification; -40 degC shows failed sensors. */
+    /** Readings reach the wheel, the grid (SKU1 and SKU2 layouts) and the notification; -40 degC shows failed sensors. */
     @Test
     public void liveReadingsReachHomeScreen() {
         FakeAirSensor pro = new FakeAirSensor(MAC, "Air Mentor Pro").setModelName("Air Mentor Pro");

@@ -53,11 +53,11 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The home screen's jobs from its start (the wizard done): the outdoor air lookup, the drawer's
+ * The home screen's features from its start (the wizard done): the outdoor air lookup, the drawer's
  * commands and the unread-message badge, against the servers' stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeActivityTest {
     @Rule public LocalServerRule server = new LocalServerRule();
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
