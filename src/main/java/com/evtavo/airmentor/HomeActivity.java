@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.DataSetObserver;
@@ -235,7 +236,7 @@ public class HomeActivity extends FragmentActivity {
 
         this.setContentView(R.layout.activity_home);
 
-        SharedPreferences sharedPreferences = (SharedPreferences) this.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS);
 
         mDemoLocation = null;
         // demo mode rules.
@@ -250,9 +251,9 @@ public class HomeActivity extends FragmentActivity {
         // and the app starts in normal mode.
         if (this.getIntent().hasExtra(("demoLocation"))) {
             try {
-                JSONObject jsonSite = new JSONObject(this.getIntent().getStringExtra("demoLocation"));
-                if (jsonSite.has("latitude") && jsonSite.has("longitude")) {
-                    mDemoLocation = new GeoService.GeoPoint(jsonSite.getDouble("latitude"), jsonSite.getDouble("longitude"));
+                JSONObject jsonLocation = new JSONObject(this.getIntent().getStringExtra("demoLocation"));
+                if (jsonLocation.has("latitude") && jsonLocation.has("longitude")) {
+                    mDemoLocation = new GeoService.GeoPoint(jsonLocation.getDouble("latitude"), jsonLocation.getDouble("longitude"));
 
                     // demo mode rules.
                     editor = sharedPreferences.edit();
@@ -269,9 +270,9 @@ public class HomeActivity extends FragmentActivity {
         if (mDemoLocation == null && !sharedPreferences.getBoolean("OOBE", false)) {
 
             try {
-                Intent Intent = new Intent(this.mContext, OOBEActivity.class);
-                Intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(Intent);
+                Intent intent = new Intent(this.mContext, OOBEActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
                 this.finish();
             } catch(Exception ex) {
                 Log.e(TAG, ex.toString());
@@ -367,24 +368,24 @@ public class HomeActivity extends FragmentActivity {
             mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             try {
-                Intent Intent = new Intent();
-                Intent.setAction("com.coasia.airmentor.service.APP_START");
-                sendBroadcast(Intent);
+                Intent intent = new Intent();
+                intent.setAction("com.coasia.airmentor.service.APP_START");
+                sendBroadcast(intent);
             } catch(Exception ex) {
                 Log.e(TAG, ex.toString());
                 ex.printStackTrace();
             }
 
             // no landscape switch in demo mode.
-            if (mDemoLocation == null && (Utils.getScreenOrientation(this) == 8 || Utils.getScreenOrientation(this) == 0)) {
+            if (mDemoLocation == null && (Utils.getScreenOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || Utils.getScreenOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)) {
                 // Launching in landscape (orientation values 8 or 0) hands over to the landscape
                 // activity with the current sensor and closes this one. Demo mode stays in
                 // portrait.
                 try {
-                    Intent Intent = new Intent(this.mContext, HomeActivityLandscape.class);
-                    Intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    Intent.putExtra("macAddress", this.mHomePagerAdapter.getSensor());
-                    startActivity(Intent);
+                    Intent intent = new Intent(this.mContext, HomeActivityLandscape.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.putExtra("macAddress", this.mHomePagerAdapter.getSensor());
+                    startActivity(intent);
                     this.finish();
                 } catch (Exception ex) {
                     Log.e(TAG, ex.toString());
@@ -450,7 +451,7 @@ public class HomeActivity extends FragmentActivity {
      * leaves the badge as it is.
      */
     private void refreshMessageIndicator() {
-        AirPlanDatabaseHelper.AsyncQueryCallback syncServerListCallback = new AirPlanDatabaseHelper.AsyncQueryCallback() {
+        AirPlanDatabaseHelper.AsyncQueryCallback unreadCountCallback = new AirPlanDatabaseHelper.AsyncQueryCallback() {
             public void success(JSONArray arrData) {
                 if (arrData != null && arrData.length() > 0) {
                     try {
@@ -472,7 +473,7 @@ public class HomeActivity extends FragmentActivity {
             }
         };
 
-        ServerMessage.getUnreadCount(HomeActivity.this.mContext, syncServerListCallback);
+        ServerMessage.getUnreadCount(HomeActivity.this.mContext, unreadCountCallback);
 
     }
 
@@ -553,10 +554,10 @@ public class HomeActivity extends FragmentActivity {
         // focused sensor's MAC.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             try {
-                Intent Intent = new Intent(HomeActivity.this.mContext, HomeActivityLandscape.class);
-                Intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                Intent.putExtra("macAddress", HomeActivity.this.mHomePagerAdapter.getSensor());
-                startActivity(Intent);
+                Intent intent = new Intent(HomeActivity.this.mContext, HomeActivityLandscape.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.putExtra("macAddress", HomeActivity.this.mHomePagerAdapter.getSensor());
+                startActivity(intent);
                 HomeActivity.this.finish();
             } catch(Exception ex) {
                 Log.e(TAG, ex.toString());
@@ -757,9 +758,9 @@ public class HomeActivity extends FragmentActivity {
         }
 
         try {
-            Intent Intent = new Intent();
-            Intent.setAction("com.evtavo.planair.server.check");
-            sendBroadcast(Intent);
+            Intent intent = new Intent();
+            intent.setAction("com.evtavo.planair.server.check");
+            sendBroadcast(intent);
 
             // Cancelled by the "check.aqk" broadcast or in onPause. Otherwise it fires after
             // RESPONSE_SERVICE_ACK, which is 10 s.
@@ -966,22 +967,22 @@ public class HomeActivity extends FragmentActivity {
                 view.setTag(item);
 
                 TextView tvItemName = (TextView) (view.findViewById(R.id.side_menu_name));
-                tvItemName.setText(((AirPlanMenuGroup)item).name);
+                tvItemName.setText(itemGroup.name);
 
                 if (itemGroup.getEnable()) {
                     tvItemName.setTextColor(Color.WHITE);
                 }
             } else if(item instanceof AirPlanMenu) {
 
-                AirPlanMenu itemGroup = (AirPlanMenu)item;
+                AirPlanMenu menuItem = (AirPlanMenu)item;
 
                 view = LayoutInflater.from(HomeActivity.this.mContext).inflate(R.layout.side_menu_item, null, false);
                 view.setTag(item);
 
                 TextView tvItemName = (TextView) (view.findViewById(R.id.side_menu_name));
-                tvItemName.setText(((AirPlanMenu)item).name);
+                tvItemName.setText(menuItem.name);
 
-                if (itemGroup.getEnable() == false) {
+                if (menuItem.getEnable() == false) {
                     tvItemName.setTextColor(Color.GRAY);
                 }
             }
@@ -1073,10 +1074,10 @@ public class HomeActivity extends FragmentActivity {
         } else if(menuItem.command.equalsIgnoreCase("Exit")) {
             // Tells the service to stop before this screen closes.
             try {
-                Intent Intent = new Intent();
+                Intent intent = new Intent();
 
-                Intent.setAction("com.evtavo.planair.service.terminate");
-                sendBroadcast(Intent);
+                intent.setAction("com.evtavo.planair.service.terminate");
+                sendBroadcast(intent);
 
             } catch(Exception ex) {
                 Log.e(TAG, ex.toString());
@@ -1103,10 +1104,10 @@ public class HomeActivity extends FragmentActivity {
             Utils.exportHisotryToCSV(this.mContext);
         } else if(menuItem.command.equalsIgnoreCase("GetHistory")) {
             try {
-                Intent Intent = new Intent();
+                Intent intent = new Intent();
 
-                Intent.setAction("com.evtavo.planair.service.gethistory");
-                sendBroadcast(Intent);
+                intent.setAction("com.evtavo.planair.service.gethistory");
+                sendBroadcast(intent);
 
             } catch(Exception ex) {
                 Log.e(TAG, ex.toString());
@@ -1114,9 +1115,9 @@ public class HomeActivity extends FragmentActivity {
             }
         } else if(menuItem.command.equalsIgnoreCase("OOBE")) {
             try {
-                Intent Intent = new Intent(this.mContext, OOBEActivity.class);
-                Intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(Intent);
+                Intent intent = new Intent(this.mContext, OOBEActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
             } catch(Exception ex) {
                 Log.e(TAG, ex.toString());
                 ex.printStackTrace();
@@ -1302,8 +1303,8 @@ public class HomeActivity extends FragmentActivity {
                             AirPlanDatabaseHelper.persistent(aqxSite, HomeActivity.this.mContext);
                             AirPlanDatabaseHelper.persistent(aqxSite.getCurrentCondition(), aqxSite.getId(), "", null, HomeActivity.this.mContext);
 
-                            Intent Intent = new Intent("com.evtavo.planair.location.aqxupdate");
-                            HomeActivity.this.sendBroadcast(Intent);
+                            Intent intent = new Intent("com.evtavo.planair.location.aqxupdate");
+                            HomeActivity.this.sendBroadcast(intent);
 
                             HomeActivity.this.mAQXSite = aqxSite;
 
@@ -1739,11 +1740,11 @@ public class HomeActivity extends FragmentActivity {
     // BYOC -- BEGIN
     //
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean checkAOPPermission() {
         // Returns true below API 23, or when both storage permissions are already granted. It
         // never prompts.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheckWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int permissionCheckRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -1763,11 +1764,11 @@ public class HomeActivity extends FragmentActivity {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean requireAOPPermission() {
         // Returns false whenever a permission request is in progress. The login flow continues
         // from onRequestPermissionsResult with request code 4002.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheckWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int permissionCheckRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -1795,7 +1796,7 @@ public class HomeActivity extends FragmentActivity {
                     dialog_button_accept.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             HomeActivity.this.mAlertDialog.dismiss();
-                            HomeActivity.this.requestPermissions(permissions, 4002);
+                            HomeActivity.this.requestPermissions(permissions, BYOC.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS);
                         }
                     });
                     HomeActivity.this.mAlertDialog.findViewById(R.id.dialog_button_decline).setOnClickListener(new View.OnClickListener() {
@@ -1808,7 +1809,7 @@ public class HomeActivity extends FragmentActivity {
                     HomeActivity.this.mAlertDialog.show();
 
                 } else {
-                    requestPermissions(permissions, 4002);
+                    requestPermissions(permissions, BYOC.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS);
                 }
                 return false;
             }
@@ -1819,14 +1820,14 @@ public class HomeActivity extends FragmentActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
                 // Re-enters the login chain, which checks the permissions again before
                 // initialising the SDK. A denial with no rationale to show is final ("never ask
                 // again"): asking again would be refused at once, so the chain stops there.
-                case 4002: {
+                case BYOC.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS: {
                     if(this.checkAOPPermission() || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         HomeActivity.this.progressBYOCLogin();
                     }
@@ -1842,7 +1843,7 @@ public class HomeActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 4001 is the request code passed to BYOC.login. The login state is read back from the
         // client rather than from resultCode.
-        if (requestCode == 4001) {
+        if (requestCode == BYOC.ACTIVITY_RESULT_AOP_LOGIN) {
             try {
                 this.mIsSignedIn = this.mCcdiClient.isLoggedIn();
                 Log.i("AOP_TAG", "AccountId:" + this.mCcdiClient.getAccountId());
@@ -1858,7 +1859,7 @@ public class HomeActivity extends FragmentActivity {
                     }
                 });
             }
-        } else if(requestCode == 4002) {
+        } else if(requestCode == BYOC.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS) {
             // Continues the login only when both storage permissions are granted.
             int permissionCheckWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int permissionCheckRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -1910,7 +1911,7 @@ public class HomeActivity extends FragmentActivity {
      * branch. Below API 23 the SDK init here is skipped.
      */
     private void progressBYOCLogin() {
-        if(!this.mIsSDKInit && Build.VERSION.SDK_INT >= 23) {
+        if(!this.mIsSDKInit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!this.requireAOPPermission()) {
                 return;
             }
@@ -1966,7 +1967,7 @@ public class HomeActivity extends FragmentActivity {
         } else {
 
             if (!this.mIsSignedIn) {
-                BYOC.login(this.mContext, 4001);
+                BYOC.login(this.mContext, BYOC.ACTIVITY_RESULT_AOP_LOGIN);
             } else {
                 this.refreshAOPMenu();
             }
@@ -1994,7 +1995,7 @@ public class HomeActivity extends FragmentActivity {
         // The group is found by command. The first call creates it and appends it at the end.
         Iterator<AirPlanMenu> itr = this.mSideMenu.iterator();
         while (itr.hasNext()){
-            AirPlanMenu item = (AirPlanMenu) itr.next();
+            AirPlanMenu item = itr.next();
             if (item.command.equalsIgnoreCase("AcerBYOC")) {
                 menuGroupCommandItem = (AirPlanMenuGroup) item;
                 break;
@@ -2042,7 +2043,7 @@ public class HomeActivity extends FragmentActivity {
                 boolean bDeviceBinded = false;
                 Iterator<String> itrBleAddress = setBleAddress.iterator();
                 while (itrBleAddress.hasNext()) {
-                    String mac = (String) itrBleAddress.next();
+                    String mac = itrBleAddress.next();
 
                     SharedPreferences sharedPreferenceDevice = this.mContext.getSharedPreferences("DEVICE_" + mac, Context.MODE_MULTI_PROCESS);
                     if (sharedPreferenceDevice != null && sharedPreferenceDevice.getBoolean("bind", false)) {
@@ -2058,9 +2059,9 @@ public class HomeActivity extends FragmentActivity {
                     editor.apply();
 
                     try {
-                        Intent Intent = new Intent(this.mContext, OOBEActivity.class);
-                        Intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(Intent);
+                        Intent intent = new Intent(this.mContext, OOBEActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(intent);
 
                         this.finish();
                         return;
@@ -2233,7 +2234,7 @@ public class HomeActivity extends FragmentActivity {
 
                 Iterator<String> itr = setBleAddress.iterator();
                 while (itr.hasNext()) {
-                    String mac = (String) itr.next();
+                    String mac = itr.next();
 
                     SharedPreferences sharedPreferenceDevice = HomeActivity.this.mContext.getSharedPreferences("DEVICE_" + mac, Context.MODE_MULTI_PROCESS);
                     if (sharedPreferenceDevice != null && sharedPreferenceDevice.getBoolean("bind", false)) {
@@ -2338,10 +2339,10 @@ public class HomeActivity extends FragmentActivity {
             try {
                 Log.d(TAG, "runnableRestartService timeout: restart service");
 
-                Intent Intent = new Intent();
-                Intent.setAction("com.coasia.airmentor.service.APP_START");
-                Intent.putExtra("restartService", true);
-                sendBroadcast(Intent);
+                Intent intent = new Intent();
+                intent.setAction("com.coasia.airmentor.service.APP_START");
+                intent.putExtra("restartService", true);
+                sendBroadcast(intent);
 
             } catch(Exception ex) {
                 Log.e(TAG, ex.toString());
@@ -2390,8 +2391,8 @@ public class HomeActivity extends FragmentActivity {
                 }
 
                 if(data == 1) {
-                    Intent Intent = new Intent(HomeActivity.this.mContext, KnowledgeCenterActivity.class);
-                    HomeActivity.this.mContext.startActivity(Intent);
+                    Intent intent = new Intent(HomeActivity.this.mContext, KnowledgeCenterActivity.class);
+                    HomeActivity.this.mContext.startActivity(intent);
 
                     bAuto = false;
                 }
@@ -2436,8 +2437,8 @@ public class HomeActivity extends FragmentActivity {
 
 
                 try {
-                    Intent Intent = new Intent("com.evtavo.planair.picDemo");
-                    HomeActivity.this.sendBroadcast(Intent);
+                    Intent intent = new Intent("com.evtavo.planair.picDemo");
+                    HomeActivity.this.sendBroadcast(intent);
 
                 } catch (Exception ex) {
                 }
@@ -2448,8 +2449,8 @@ public class HomeActivity extends FragmentActivity {
 
 
                     try {
-                        Intent Intent = new Intent("com.evtavo.planair.autoplay");
-                        HomeActivity.this.sendBroadcast(Intent);
+                        Intent intent = new Intent("com.evtavo.planair.autoplay");
+                        HomeActivity.this.sendBroadcast(intent);
 
                     } catch (Exception ex) {
                     }
