@@ -190,41 +190,41 @@ public class AirPlanService extends Service{
 				AirPlanDatabase database = new AirPlanDatabase(mContext);
 				mLogHandler.post(mSendLog);
 				mLogHandler.post(mRefreshEventPerformance);
-				IntentFilter mm = new  IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-				registerReceiver(mBluetoothAdaptorReceiver,mm);
+				IntentFilter filter = new  IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+				registerReceiver(mBluetoothAdaptorReceiver,filter);
 				
-				mm = new IntentFilter("com.evtavo.planair.service.terminate");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.binddingchanged");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade.abord");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade.status");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.regaqxupdate");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reference.power");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reqaqxdetect");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reference.light");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reference.soundnotification");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reqco2calibration");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.service.gethistory");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.aqxnotification");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.device.reference.sleepMode");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.server.check");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
-				mm = new IntentFilter("com.evtavo.planair.cht.proxy.change");
-				registerReceiver(mBroadcastReceiver,mm,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.service.terminate");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.binddingchanged");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade.abord");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reqfirewareupgrade.status");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.regaqxupdate");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reference.power");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reqaqxdetect");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reference.light");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reference.soundnotification");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reqco2calibration");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.service.gethistory");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.aqxnotification");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.device.reference.sleepMode");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.server.check");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
+				filter = new IntentFilter("com.evtavo.planair.cht.proxy.change");
+				registerReceiver(mBroadcastReceiver,filter,COMMAND_PERMISSION,null);
 				mReceiversRegistered = true;
 				
 				realtimeNotify = this.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS)
@@ -530,9 +530,9 @@ public class AirPlanService extends Service{
 						}
 					} else {
 						if (devicePreferences.getBoolean("connect", true) == true) {
-							SharedPreferences.Editor preferenceChangeListener = devicePreferences.edit();
-							preferenceChangeListener.putBoolean("connect", false);
-							preferenceChangeListener.apply();
+							SharedPreferences.Editor editor = devicePreferences.edit();
+							editor.putBoolean("connect", false);
+							editor.apply();
 						}
 
 						if (getConnectionState(bluetoothDevice) == BluetoothProfile.STATE_CONNECTED) {
@@ -641,7 +641,7 @@ public class AirPlanService extends Service{
 	    		String macAddress = device.getAddress();
 		    	Intent i = new Intent("com.evtavo.planair.device.connection");
 
-		    	if (status ==0) {
+		    	if (status == BluetoothGatt.GATT_SUCCESS) {
 		    		mBluetoothCallbackFailureCount = 0;
 		    	}
 
@@ -677,7 +677,7 @@ public class AirPlanService extends Service{
 			    	if (devicePreferences.getBoolean("connect", true) == true) {
 			    		if (mGattRunnable.containsKey(macAddress) == false){
 			    			mGattRunnable.put(macAddress, new GattRunnable(gatt, true));
-				    		if (status == 0x85 || status == 0x101)
+				    		if (status == 0x85 || status == BluetoothGatt.GATT_FAILURE)
 				    			mHandler.postDelayed(mGattRunnable.get(macAddress), DELAY_GATT_RETRY);
 				    		else
 				    			mHandler.post(mGattRunnable.get(macAddress));
@@ -705,7 +705,7 @@ public class AirPlanService extends Service{
 	    			}
 	    		}
 	    		
-	    		if (status == 257) {// BluetoothGatt.GATT_FAILURE
+	    		if (status == BluetoothGatt.GATT_FAILURE) {
 	    			removeFromWaiting(gatt.getDevice());
 	    			mBluetoothCallbackFailureCount++;
 	    			showLog(String.format("BluetoothGatt.GATT_FAILURE--%d.",mBluetoothCallbackFailureCount));
@@ -924,9 +924,9 @@ public class AirPlanService extends Service{
 		    		String devMacAddresses = gatt.getDevice().getAddress();
 		    		if (devMacAddresses != null) {
 		    	    	SharedPreferences devicePreferences = AirPlanService.this.getSharedPreferences("DEVICE_" + devMacAddresses, Context.MODE_MULTI_PROCESS);
-						SharedPreferences.Editor preferenceChangeListener = devicePreferences.edit();
-						preferenceChangeListener.putBoolean("connect", false);
-						preferenceChangeListener.apply();
+						SharedPreferences.Editor editor = devicePreferences.edit();
+						editor.putBoolean("connect", false);
+						editor.apply();
 						
 		    			mGattRunnable.put(devMacAddresses, new GattRunnable(gatt, false));
 		    			mHandler.post(mGattRunnable.get(devMacAddresses));
@@ -1251,8 +1251,8 @@ public class AirPlanService extends Service{
 						macAddress = bluetoothGatt.getDevice().getAddress();
 						SharedPreferences devicePreferences = AirPlanService.this.getSharedPreferences("DEVICE_" + macAddress, Context.MODE_MULTI_PROCESS);
 						String value = devicePreferences.getString("SoundNotification","0");
-						byte lightLevel = Byte.parseByte(value);
-						AirPlanDevice.changeSoundNotificationAlert(bluetoothGatt, lightLevel);
+						byte soundNotification = Byte.parseByte(value);
+						AirPlanDevice.changeSoundNotificationAlert(bluetoothGatt, soundNotification);
 						mHandler.post(new AirPlanDevice.GattQueue(bluetoothGatt, mHandler));
 					}
 				}
@@ -1856,35 +1856,35 @@ public class AirPlanService extends Service{
 					
 					SharedPreferences globalPreferences = 
 							AirPlanService.this.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS);
-					String justForTestString = "";
+					String macAddress = "";
 					if(this.mBluetoothDevice != null) {
-						justForTestString = this.mBluetoothDevice.getAddress();
+						macAddress = this.mBluetoothDevice.getAddress();
 					}
 
-					GeoService.GeoPoint geoPoint = new GeoService.GeoPoint((float)globalPreferences.getFloat("latitude", 0),
-		    				(float)globalPreferences.getFloat("longitude", 0));
+					GeoService.GeoPoint geoPoint = new GeoService.GeoPoint(globalPreferences.getFloat("latitude", 0),
+		    				globalPreferences.getFloat("longitude", 0));
 					if (aqxHistroy.getTemperature() > -40) {
 						Utils.calibrateSensorValue(aqxHistroy);
 						AQXCondition aqxCondition = new AQXCondition (aqxHistroy);
 						showLog("Write history:" + this.mBluetoothDevice.getAddress() + "," + aqxCondition.getPublishTime());
 
-						AirPlanDatabaseHelper.persistent(aqxHistroy, justForTestString, geoPoint, mContext);
-						AirPlanDatabaseHelper.persistent(aqxCondition, justForTestString, geoPoint, mContext);
+						AirPlanDatabaseHelper.persistent(aqxHistroy, macAddress, geoPoint, mContext);
+						AirPlanDatabaseHelper.persistent(aqxCondition, macAddress, geoPoint, mContext);
 					}
 					globalPreferences = AirPlanService.this.getSharedPreferences("HISTORY", Context.MODE_MULTI_PROCESS);
-					long lastLogLTime = globalPreferences.getLong(justForTestString, 0);
+					long lastLogLTime = globalPreferences.getLong(macAddress, 0);
 					if (aqxHistroy.getPublishTimeTick() > lastLogLTime) {
 						SharedPreferences.Editor editor = globalPreferences.edit();
-						editor.putLong(justForTestString, aqxHistroy.getPublishTimeTick());
+						editor.putLong(macAddress, aqxHistroy.getPublishTimeTick());
 						editor.apply();
 					}
 					
 					if (aqxHistroy.getHasLog() == -1) {
 
-						LOG.info("History Done:"+ justForTestString);
+						LOG.info("History Done:"+ macAddress);
 						mGattWaitForLog.remove(mGatt);
-			    		if (mHistoryRunnable.containsKey(justForTestString) == true) {
-			    			mHandler.removeCallbacks(mHistoryRunnable.get(justForTestString));
+			    		if (mHistoryRunnable.containsKey(macAddress) == true) {
+			    			mHandler.removeCallbacks(mHistoryRunnable.get(macAddress));
 			    		}
 						Intent i = new Intent("com.evtavo.planair.device.regaqxhistory.complete");
 						i.putExtra("macAddress", this.mBluetoothDevice.getAddress());
@@ -1927,8 +1927,8 @@ public class AirPlanService extends Service{
 						aqxCondition.setDoubleTag(mDeviceBatteryLevel.get(mBluetoothDevice.getAddress()).longValue());
 					}
 
-					GeoService.GeoPoint aqxConditionGeoPoint = new GeoService.GeoPoint((float)globalPreferences.getFloat("latitude", 0),
-		    				(float)globalPreferences.getFloat("longitude", 0));
+					GeoService.GeoPoint aqxConditionGeoPoint = new GeoService.GeoPoint(globalPreferences.getFloat("latitude", 0),
+		    				globalPreferences.getFloat("longitude", 0));
 					if (HomeActivity.ASSIGN_POSITION != null) {
 						aqxConditionGeoPoint = new GeoService.GeoPoint(HomeActivity.ASSIGN_POSITION.latitude, HomeActivity.ASSIGN_POSITION.longtitude);
 					}
@@ -2414,7 +2414,7 @@ public class AirPlanService extends Service{
 	private boolean mProcessSDKInit = false;
 
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean checkAOPPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheckWrite = ContextCompat.checkSelfPermission(
@@ -2500,11 +2500,11 @@ public class AirPlanService extends Service{
 			}
 		} catch (Exception e) {}
 		
-		String lastPublishTime = mContext.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS)
+		String latestLogId = mContext.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS)
 			.getString("BYOCLatestLogId", "-1");
 		List<String> args = new ArrayList<String>();
 		args.add("-1");
-		args.add(lastPublishTime);
+		args.add(latestLogId);
 		AirPlanDatabaseHelper.asyncQuery(mContext, "tblAQX", 
 				null, 
 				"aqxSite_id=? AND _id>? AND macAddress != ''", 
@@ -2576,8 +2576,8 @@ public class AirPlanService extends Service{
 		@Override
 		public void run() {
 			SharedPreferences globalPreferences = context.getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS);
-			GeoService.GeoPoint geoPoint = new GeoService.GeoPoint((float)globalPreferences.getFloat("latitude", 0),
-    				(float)globalPreferences.getFloat("longitude", 0));
+			GeoService.GeoPoint geoPoint = new GeoService.GeoPoint(globalPreferences.getFloat("latitude", 0),
+    				globalPreferences.getFloat("longitude", 0));
 			AirPlanDatabaseHelper.persistentConnectStatus(macAddress, geoPoint, connectStatus, context);
 		}
 	}
