@@ -150,7 +150,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
             }
         });
 
-        Preference preferenceCO2 = (Preference) findPreference("CO2Calibrate");
+        Preference preferenceCO2 = findPreference("CO2Calibrate");
         if (preferenceCO2 != null) {
             preferenceCO2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -248,7 +248,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
     }
 
     private void enableCO2Calibrate() {
-        Preference preferenceCO2 = (Preference) findPreference("CO2Calibrate");
+        Preference preferenceCO2 = findPreference("CO2Calibrate");
         if (preferenceCO2 == null)
             return;
         SharedPreferences devicePreference = getActivity().getSharedPreferences(
@@ -293,7 +293,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
                 if (intent.hasExtra("macAddress") &&
                         intent.getStringExtra("macAddress").equalsIgnoreCase(macAddress)) {
 
-                    Preference updatePreference = (Preference) findPreference("UpdateNow");
+                    Preference updatePreference = findPreference("UpdateNow");
                     if (updatePreference != null) {
                         String strVersion = intent.getStringExtra("version");
                         String summary = String.format(getActivity().getString(R.string.preference_device_version_changed), strVersion);
@@ -421,9 +421,9 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
                                 result = getActivity().getString(R.string.preference_device_updrage_nodc);
                             }
 
-                            Preference prefConnStatus = findPreference("UpdateNow");
-                            if (prefConnStatus != null) {
-                                prefConnStatus.setSummary(result);
+                            Preference updatePreference = findPreference("UpdateNow");
+                            if (updatePreference != null) {
+                                updatePreference.setSummary(result);
                             }
 
                             try {
@@ -968,7 +968,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
                                         .getBondedDevices();
                                 Iterator<BluetoothDevice> iterator = devices.iterator();
                                 while (iterator.hasNext()) {
-                                    BluetoothDevice elem = (BluetoothDevice) iterator.next();
+                                    BluetoothDevice elem = iterator.next();
                                     if (elem.getAddress() != null &&
                                             elem.getAddress().equalsIgnoreCase(macAddress))
                                         AirPlanDevice.unpairDevice(elem);

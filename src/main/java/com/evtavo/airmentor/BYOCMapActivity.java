@@ -548,7 +548,7 @@ public class BYOCMapActivity extends FragmentActivity implements GoogleMap.OnMap
 	    		// and position updated.
 	    		if (googleMarkers.containsKey(sdAOP.getKey()) == false) {
 	        		MarkerOptions markerOption = new MarkerOptions();
-	        		markerOption.icon((BitmapDescriptor)bmAirMentors.get(currentLevel));
+	        		markerOption.icon(bmAirMentors.get(currentLevel));
 	        		markerOption.anchor(0.5f,0.5f);
 	        		markerOption.draggable(false);
 	        		markerOption.position(new LatLng(lat, lng));

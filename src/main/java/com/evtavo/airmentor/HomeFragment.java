@@ -999,7 +999,7 @@ public class HomeFragment extends Fragment {
 			ProgressBar pb = new ProgressBar(mContext);
 			int size=Math.round(Utils.convertDpToPixel(60, mContext));
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(size,size);
-			rlp.addRule(RelativeLayout.CENTER_IN_PARENT ,-1);
+			rlp.addRule(RelativeLayout.CENTER_IN_PARENT ,RelativeLayout.TRUE);
 			mInformationContainer.addView(pb, rlp);
 			return;			
 		}

@@ -182,7 +182,7 @@ public class OOBEActivity extends Activity {
                         @Override
                         public void onClick(View arg0) {
                             mAlertDialog.dismiss();
-                            requestPermissions(arrayPermission, 4002);
+                            requestPermissions(arrayPermission, BYOC.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS);
                         }
                     });
 
@@ -203,7 +203,7 @@ public class OOBEActivity extends Activity {
                     mAlertDialog.setCancelable(false);
                     mAlertDialog.show();
                 } else {
-                    requestPermissions(arrayPermission, 4002);
+                    requestPermissions(arrayPermission, BYOC.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS);
                 }
                 return false;
             }
@@ -342,8 +342,8 @@ public class OOBEActivity extends Activity {
         }else if (mWizardSteps == 3) {
             setContentView(R.layout.activity_oobe_wizard3);
             ((Button)findViewById(R.id.oobe_button_cancel)).setOnClickListener(mButtonExitOOBE);
-            mBluetoothAnimationBound1 = (View)findViewById(R.id.oobe_wizard_bluetooth_bounds_1);
-            mBluetoothAnimationBound2 = (View)findViewById(R.id.oobe_wizard_bluetooth_bounds_2);
+            mBluetoothAnimationBound1 = findViewById(R.id.oobe_wizard_bluetooth_bounds_1);
+            mBluetoothAnimationBound2 = findViewById(R.id.oobe_wizard_bluetooth_bounds_2);
 
             // The animation and the 5-minute timeout are posted before the permission and location
             // checks below. They keep running while any of those dialogs is up.
@@ -596,7 +596,7 @@ public class OOBEActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         // The result returns to onActivityResult() with request code 4001.
-                        BYOC.login(mContext, 4001);
+                        BYOC.login(mContext, BYOC.ACTIVITY_RESULT_AOP_LOGIN);
                     }
                 });
             }else {
@@ -691,7 +691,7 @@ public class OOBEActivity extends Activity {
                 // checks the storage permissions again. A denial with no rationale to show is final
                 // ("never ask again") and asking again would be refused at once, so sign-in is
                 // abandoned for the pairing wizard, as the rationale dialog's decline does.
-                case 4002:
+                case BYOC.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS:
                     if (!checkAOPPermission() && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         mWizardSteps = 1;
                     showWizard(); // Permission: WRITE_EXTERNAL_STORAGE and READ_EXTERNAL_STORAGE
@@ -707,7 +707,7 @@ public class OOBEActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 4001 is the request code passed to BYOC.login(). The wizard only advances when the SDK
         // now reports a signed-in account; otherwise step 5 stays as it is.
-        if (requestCode == 4001) {
+        if (requestCode == BYOC.ACTIVITY_RESULT_AOP_LOGIN) {
             try {
                 mIsSignedIn = mCcdiClient.isLoggedIn();
                 if (mIsSignedIn) {

@@ -459,7 +459,7 @@ public class BYOC {
     public static boolean uploadSensorData(CcdiClient ccdiClient,
             Context context,
             String sensorMac,
-            String jsonObject) {
+            String dataString) {
         try {
             boolean isLoggedIn = ccdiClient.isLoggedIn();
             if (!isLoggedIn) {
@@ -476,7 +476,6 @@ public class BYOC {
             // The file name is the MAC without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes
             // "AABBCCDDEEFF.json". The file is private to the app and is overwritten on each call.
             String fileName = sensorMac.replace(":", "");
-            String dataString = jsonObject;
             fileName += ".json";
 
             FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);

@@ -71,12 +71,12 @@ public class AirPlanServer {
      */
     public static String url(String url) {
         String server = System.getProperty(SERVER_PROPERTY, "");
-        int host = url.indexOf("://");
-        if (server.length() == 0 || host < 0) {
+        int schemeEnd = url.indexOf("://");
+        if (server.length() == 0 || schemeEnd < 0) {
             return url;
         }
-        int path = url.indexOf('/', host + 3);
-        return server.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
+        int pathStart = url.indexOf('/', schemeEnd + 3);
+        return server.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
     }
 
     /** A random id that tells one request apart from the others in the log. */

@@ -100,11 +100,11 @@ public class ImageLoader {
 				try {
 					url = new URL(remotePath);
 					// Both streams are closed on every path, the error paths included.
-					try (InputStream inputStreamReader = url.openStream();
+					try (InputStream inputStream = url.openStream();
 							FileOutputStream fileStream =new FileOutputStream(fileImage)) {
 						byte[] buffer= new byte[1024];
 						int bufferLength;
-						while ((bufferLength =inputStreamReader.read(buffer)) != -1) {
+						while ((bufferLength =inputStream.read(buffer)) != -1) {
 								fileStream.write(buffer, 0, bufferLength);
 						}
 					    fileStream.flush();

@@ -88,7 +88,7 @@ public class Utils {
 
     public static float convertDpToPixel(float dp, Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return dp * metrics.densityDpi / 160f;
+        return dp * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /** The ActivityInfo.SCREEN_ORIENTATION_* of the activity's current rotation and natural orientation. */
