@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.evtavo.airmentor.service.AirPlanDevice;
+import com.evtavo.data.provider.AQXHistory;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -154,11 +155,11 @@ public class FakeAirSensor {
 		byte[] name = mName.getBytes(StandardCharsets.UTF_8);
 		byte[] record = new byte[3 + 2 + name.length + 6];
 		int i = 0;
-		record[i++] = 2; record[i++] = 0x01; record[i++] = 0x06;
-		record[i++] = (byte) (name.length + 1); record[i++] = 0x09;
+		record[i++] = 2; record[i++] = ScanRecord.DATA_TYPE_FLAGS; record[i++] = 0x06;
+		record[i++] = (byte) (name.length + 1); record[i++] = ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE;
 		System.arraycopy(name, 0, record, i, name.length);
 		i += name.length;
-		record[i++] = 5; record[i++] = (byte) 0xFF;
+		record[i++] = 5; record[i++] = (byte) ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA;
 		record[i++] = (byte) COMPANY_ID; record[i++] = (byte) (COMPANY_ID >> 8);
 		record[i++] = ADVERTISED_HEADER; record[i] = (byte) mBattery;
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -424,7 +425,7 @@ public class FakeAirSensor {
 		put16(p, 4, r.pm25); put16(p, 6, r.pm10); put16(p, 8, r.co2); put16(p, 10, r.voc);
 		put16(p, 12, (int) Math.round(r.temperature * 10));
 		p[14] = (byte) r.humidity;
-		p[15] = 1;
+		p[15] = AQXHistory.TYPE_RECORD;
 		p[16] = (byte) (last ? 0xFF : 1);
 		put16(p, 17, r.psi);
 		return p;
